@@ -1,0 +1,7 @@
+package com.ibm.xtq.ast.nodes;
+
+/**
+ * An xsl:output.
+ */
+public class Output extends Expr {
+} // class Output

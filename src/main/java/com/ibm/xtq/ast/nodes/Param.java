@@ -1,0 +1,7 @@
+package com.ibm.xtq.ast.nodes;
+
+/**
+ * An xsl:param.
+ */
+public class Param extends VariableBase {
+} // class Param

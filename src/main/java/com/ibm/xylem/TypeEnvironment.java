@@ -1,0 +1,5 @@
+package com.ibm.xylem;
+
+/** The types of names in scope; only named so far. */
+public class TypeEnvironment {
+}
