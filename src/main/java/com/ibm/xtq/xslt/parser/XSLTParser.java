@@ -17,8 +17,6 @@ import com.ibm.xtq.xslt.translator.StaticError;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -87,14 +85,8 @@ public class XSLTParser {
      */
     public XTQProgram parse(File file) throws Exception {
       XTQProgram top = parseFile(file);
-      setPrecedences(top);
       List decls = new ArrayList();
-      collectDeclarations(top, decls);
-      Collections.sort(decls, new Comparator() { // stable: document order kept
-          public int compare(Object a, Object b) {
-            return precedenceOf(a) - precedenceOf(b);
-          }
-        });
+      setPrecedences(top, decls);
       Map templates = new HashMap(), sets = new HashMap();
       for (int i = 0; i < decls.size(); i++) {
         Expr decl = (Expr)decls.get(i);
@@ -110,10 +102,6 @@ public class XSLTParser {
       }
       return top;
     } // parse
-
-    private static int precedenceOf(Object decl) {
-      return ((XTQProgram)((Expr)decl).jjtGetParent()).getImportPrecedence();
-    } // precedenceOf
 
     private XTQProgram parseFile(File file) throws Exception {
       Handler handler = new Handler(file.getPath());
@@ -136,41 +124,38 @@ public class XSLTParser {
     } // parseFile
 
     /**
-     * XSLT 1.0 2.6.2: the imports of the program and of all it includes
-     * first, in post-order, then the program with its includes.
+     * XSLT 1.0 2.6.2: numbers the imports of the program and of all it
+     * includes first, in post-order, then the program with its includes;
+     * adds their top-level declarations to decls in that order.
      */
-    private void setPrecedences(XTQProgram program) {
-      List same = new ArrayList(), imports = new ArrayList();
-      gather(program, same, imports);
-      for (int i = 0; i < imports.size(); i++) setPrecedences((XTQProgram)imports.get(i));
+    private void setPrecedences(XTQProgram program, List decls) {
+      List same = new ArrayList(), imports = new ArrayList(), own = new ArrayList();
+      gather(program, same, imports, own);
+      for (int i = 0; i < imports.size(); i++) setPrecedences((XTQProgram)imports.get(i), decls);
       m_precedence++;
       for (int i = 0; i < same.size(); i++) ((XTQProgram)same.get(i)).setImportPrecedence(m_precedence);
+      decls.addAll(own);
     } // setPrecedences
 
-    /** The program with its includes into same, their imports (own ones first) into imports. */
-    private void gather(XTQProgram program, List same, List imports) {
+    /**
+     * The program and what it includes into same, their imports into
+     * imports, their variables, params, templates and attribute sets into
+     * decls, in document order with includes expanded.
+     */
+    private void gather(XTQProgram program, List same, List imports, List decls) {
       same.add(program);
-      List nested = program.getIncludedStylesheets();
-      for (int i = 0; i < nested.size(); i++) {
-        if (m_imports.contains(nested.get(i))) imports.add(nested.get(i));
-      }
-      for (int i = 0; i < nested.size(); i++) {
-        if (!m_imports.contains(nested.get(i))) gather((XTQProgram)nested.get(i), same, imports);
-      }
-    } // gather
-
-    /** Top-level variables, params, templates and attribute sets in document order, loads expanded. */
-    private void collectDeclarations(XTQProgram program, List decls) {
       for (int i = 0; i < program.jjtGetNumChildren(); i++) {
-        Object child = program.jjtGetChild(i);
-        if (m_loaded.containsKey(child)) {
-          collectDeclarations((XTQProgram)m_loaded.get(child), decls);
+        Object child = program.jjtGetChild(i), loaded = m_loaded.get(child);
+        if (m_imports.contains(loaded)) {
+          imports.add(loaded);
+        } else if (loaded != null) {
+          gather((XTQProgram)loaded, same, imports, decls);
         } else if (child instanceof VariableBase || child instanceof Template
                    || child instanceof AttributeSet) {
           decls.add(child);
         }
       }
-    } // collectDeclarations
+    } // gather
 
     /**
      * The QName of a prefixed or unprefixed name in an attribute of the
@@ -200,7 +185,7 @@ public class XSLTParser {
       Locator m_locator;
       XTQProgram m_program;
       List m_loads = new ArrayList();
-      List m_stack = new ArrayList();
+      Expr m_current;
       List m_prefixMappings = new ArrayList();
       StringBuffer m_text = new StringBuffer();
 
@@ -222,12 +207,11 @@ public class XSLTParser {
 
       private void flushText() {
         if (m_text.length() == 0) return;
-        ((Expr)m_stack.get(m_stack.size() - 1)).jjtAddChild(new Text(m_text.toString()));
+        m_current.jjtAddChild(new Text(m_text.toString()));
         m_text.setLength(0);
       } // flushText
 
-      public void startElement(String uri, String local, String qName, Attributes atts)
-          throws SAXParseException {
+      public void startElement(String uri, String local, String qName, Attributes atts) {
         flushText();
         boolean xsl = XSLT_URI.equals(uri);
         Class c = xsl ? (Class)s_classes.get(local) : null;
@@ -242,13 +226,13 @@ public class XSLTParser {
         }
         m_prefixMappings.clear();
         node.setLocation(m_systemId, m_locator.getLineNumber());
-        if (m_stack.isEmpty()) {
+        if (m_current == null) {
           if (!(node instanceof XTQProgram)) throw new StaticError("ERR_NOT_STYLESHEET").setLocation(node);
           m_program = (XTQProgram)node;
         } else {
-          ((Expr)m_stack.get(m_stack.size() - 1)).jjtAddChild(node);
+          m_current.jjtAddChild(node);
         }
-        m_stack.add(node);
+        m_current = node;
         String name = node.getAttribute("name");
         if (node instanceof Template) {
           ((Template)node).setName(resolveQName(name, node));
@@ -290,7 +274,7 @@ public class XSLTParser {
 
       public void endElement(String uri, String local, String qName) {
         flushText();
-        m_stack.remove(m_stack.size() - 1);
+        m_current = (Expr)m_current.jjtGetParent();
       } // endElement
 
       /** Reports the file's path as given, not its URI. */

@@ -1,25 +1,38 @@
 package com.ibm.xtq.xslt.translator;
 
+import com.ibm.xtq.ast.nodes.Expr;
 import com.ibm.xtq.ast.nodes.Template;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * The patterns of one kernel type in a mode, highest first.
+ * The patterns of one kernel type in a mode, highest first (after
+ * XSLTC's TestSeq).
  */
 public class TestSeq {
     public List _origPatterns;
+    protected List m_patterns;
+    protected Template m_default;
     protected int m_kernelType;
     protected Mode m_mode;
 
+    /**
+     * The patterns must be ordered highest first.
+     */
     public TestSeq(List patterns, int kernelType, Mode mode) {
       _origPatterns = patterns;
+      m_patterns = patterns;
       m_kernelType = kernelType;
       m_mode = mode;
     } // TestSeq
 
+    /**
+     * The patterns to test, the default's excluded once reduced.
+     */
     public List getPatterns() {
-      throw new UnsupportedOperationException("TestSeq.getPatterns");
+      return m_patterns;
     } // getPatterns
 
     public int getKernelType() {
@@ -30,19 +43,36 @@ public class TestSeq {
       return m_mode;
     } // getMode
 
+    /**
+     * The template of the first pattern that the kernel type decides, or
+     * null.
+     */
     public Template getDefault() {
-      throw new UnsupportedOperationException("TestSeq.getDefault");
+      return m_default;
     } // getDefault
 
     public double getPriority() {
-      throw new UnsupportedOperationException("TestSeq.getPriority");
+      return Mode.getPriority((Expr)_origPatterns.get(0));
     } // getPriority
 
     public int getPosition() {
-      throw new UnsupportedOperationException("TestSeq.getPosition");
+      return m_mode.getPosition((Expr)_origPatterns.get(0));
     } // getPosition
 
+    /**
+     * Keeps the patterns before the first that the kernel type decides,
+     * whose template becomes the default.
+     */
     public void reduce() {
-      throw new UnsupportedOperationException("TestSeq.reduce");
+      m_patterns = new ArrayList();
+      m_default = null;
+      for (Iterator iter = _origPatterns.iterator(); iter.hasNext();) {
+        Expr pattern = (Expr)iter.next();
+        if (Mode.isWildcard(pattern)) {
+          m_default = XSLTCHelper.getTemplateForPattern(pattern);
+          break;
+        }
+        m_patterns.add(pattern);
+      }
     } // reduce
 } // class TestSeq

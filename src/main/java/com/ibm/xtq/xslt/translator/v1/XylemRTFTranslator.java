@@ -1,5 +1,7 @@
 package com.ibm.xtq.xslt.translator.v1;
 
+import com.ibm.xtq.ast.nodes.Expr;
+import com.ibm.xylem.Instruction;
 import com.ibm.xylem.Module;
 
 /**
@@ -14,4 +16,9 @@ public class XylemRTFTranslator extends RTFTranslator {
       super(module, translator, xpathTranslator);
       m_trace = trace;
     } // XylemRTFTranslator
+
+    protected Instruction wrapLiteralElement(Expr element, Instruction events) {
+      return !m_trace ? events : xslt1("trace-serialization",
+        events, lit(element.getSystemId() + ":" + element.getLineNumber()));
+    } // wrapLiteralElement
 } // class XylemRTFTranslator
