@@ -1,0 +1,86 @@
+package com.ibm.xtq.xslt.drivers;
+
+import static com.ibm.xtq.xslt.drivers.XSLTCompilerTest.assertHas;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * Template bodies: named templates and their params, attribute sets, and
+ * the other XSLT instructions.
+ */
+public class TemplateBodyTest {
+    private static final String CONTEXT = "__current__\n"
+      + "              __contextposition__\n              __contextlast__\n              __root__\n"
+      + "              __seenroot__\n              __seenscript__\n              __parentnodename__\n"
+      + "              __currentTemplRule__\n              __parameters__\n";
+
+    @Test
+    public void namedTemplatesAndParams() throws Exception {
+      Compile c = new Compile();
+      String module = c.run(c.write("named.xsl",
+        "<xsl:template name='t'><xsl:param name='x'/><xsl:param name='y' select=\"'dflt'\"/>"
+        + "<xsl:value-of select='$x + $y'/></xsl:template>"
+        + "<xsl:template match='/'><xsl:call-template name='t'><xsl:with-param name='x' select='1'/>"
+        + "</xsl:call-template><xsl:apply-templates select='*'><xsl:with-param name='x' select='2'/>"
+        + "</xsl:apply-templates></xsl:template>"));
+      assertHas(module, new String[] {
+        "\nfunction t$template-xsltc$ (__current__ : cursor, __contextposition__ : int, __contextlast__ : int,"
+        + " __root__ : cursor, __seenroot__ : boolean, __seenscript__ : boolean, __parentnodename__ : char*,"
+        + " __currentTemplRule__ : int, __parameters__ : java.util.HashMap, x, y)\n",
+        "(let x\n        1.0\n        (let x\n          x\n          (let y\n            \"dflt\"\n"
+        + "            (function-call t$template-xsltc$\n              " + CONTEXT + "              x\n              y))))",
+        "\nfunction $applyTemplates_x (", "(function-call $applyTemplates_x\n" });
+      assertNull(c.run(c.write("missing.xsl", "<xsl:template match='/'><xsl:call-template name='u'/></xsl:template>")));
+      assertEquals(1, c.m_status);
+    } // namedTemplatesAndParams
+
+    @Test
+    public void attributeSets() throws Exception {
+      Compile c = new Compile();
+      String module = c.run(c.write("sets.xsl",
+        "<xsl:attribute-set name='s'><xsl:attribute name='a'>1</xsl:attribute></xsl:attribute-set>"
+        + "<xsl:attribute-set name='s'><xsl:attribute name='b'>2</xsl:attribute></xsl:attribute-set>"
+        + "<xsl:template match='/'><p xsl:use-attribute-sets='s'/><xsl:element name='q' use-attribute-sets='s'/>"
+        + "</xsl:template>"));
+      assertHas(module, new String[] {
+        "\nfunction s$0$attribset-xsltc$ (", "\nfunction s$1$attribset-xsltc$ (",
+        "; From line 1 of the XSLT source\n  (stream SAXEvent\n    (function-call s$0$attribset-xsltc$\n" });
+      // the literal element and xsl:element call the later set, which calls the earlier
+      assertEquals(2, module.split("\\(function-call s\\$1\\$attribset").length - 1);
+      assertEquals(1, module.split("\\(function-call s\\$0\\$attribset").length - 1);
+    } // attributeSets
+
+    @Test
+    public void instructions() throws Exception {
+      Compile c = new Compile();
+      String module = c.run(c.write("body.xsl",
+        "<xsl:template match='/'><xsl:for-each select='//item'><xsl:sort select='@n' data-type='number'/>"
+        + "<xsl:choose><xsl:when test='@n = 1'>one</xsl:when><xsl:otherwise><xsl:number/></xsl:otherwise>"
+        + "</xsl:choose></xsl:for-each><xsl:comment>c</xsl:comment>"
+        + "<xsl:element name='e' namespace='urn:x'/><xsl:if test='true()'><xsl:copy/></xsl:if>"
+        + "<xsl:variable name='v' select='2'/><xsl:message terminate='yes'><xsl:value-of select='$v'/></xsl:message>"
+        + "</xsl:template>"));
+      assertHas(module, new String[] {
+        "(module-function-call xslt1 sort-nodes\n", "(for-each __current__ __contextposition__ cursor\n",
+        "(module-function-call xslt1 number\n", "\"__nodecounter$0\"",
+        "function xdm-node-counter-fields () forced\n  (stream java.lang.String\n    (char-stream-to-java-string\n"
+        + "      \"__nodecounter$0\"))",
+        "(constructor-instantiation comment\n          (function-call validate-comment-content\n",
+        "(constructor-instantiation startElement\n          \"ns0:e\"\n          \"urn:x\")",
+        "function get-ns-prefix-count () forced\n  1\n", "(terminate SAXEvent*\n", "(let v\n        2.0\n" });
+    } // instructions
+
+    @Test
+    public void unknownInstructionIsAnError() throws Exception {
+      Compile c = new Compile();
+      File file = c.write("frob.xsl", "<xsl:template match='/'>\n<xsl:frob/></xsl:template>");
+      assertNull(c.run(file));
+      assertEquals(1, c.m_status);
+      assertTrue(c.m_err, c.m_err.startsWith(file.getPath() + ":2: ") && c.m_err.indexOf("xsl:frob") > 0);
+    } // unknownInstructionIsAnError
+} // class TemplateBodyTest
