@@ -146,17 +146,9 @@ public class XPathTranslator extends Translator1Base implements TranslatorConsta
       }
       Instruction nodes;
       if (e instanceof PathExpr && !((PathExpr)e).isAbsolute() && ((PathExpr)e).getFilterExpr() == null) {
-        // from the ancestors of the current node when only downward axes follow
-        List steps = ((PathExpr)e).getSteps();
-        boolean down = true;
-        for (int i = 0; i < steps.size(); i++) {
-          int axis = ((Step)steps.get(i)).getAxis();
-          down &= axis == CHILD || axis == ATTRIBUTE
-            || i > 0 && (axis == DESCENDANT || axis == DESCENDANT_OR_SELF);
-        }
-        Instruction start = down ? id("__current__") : new AbsoluteCursorInstruction(id("__current__"));
+        // as /descendant-or-self::node()/P
         nodes = path((PathExpr)e, new StepCursorInstruction
-                       (start, down ? ANCESTOR_OR_SELF : DESCENDANT_OR_SELF, NODE, null), p);
+                       (new AbsoluteCursorInstruction(id("__current__")), DESCENDANT_OR_SELF, NODE, null), p);
       } else {
         nodes = value(e, p);
       }
