@@ -38,6 +38,24 @@ public class XSLTCompilerTest {
     } // compilesMatchTemplatesAndModes
 
     @Test
+    public void translatesXPathByItsRules() throws Exception {
+      Compile c = new Compile();
+      String module = c.run(c.write("rules.xsl", "<xsl:variable name='g' select='1'/><xsl:template match='/'>"
+        + "<xsl:variable name='r'><a/></xsl:variable><xsl:value-of select=\"'1' = 1\"/>"
+        + "<xsl:value-of select=\"true() != 'x'\"/><xsl:value-of select=\"'a' = 'b'\"/><xsl:value-of select='item[2]'/>"
+        + "<xsl:value-of select='count($r/a) + string-length($r) + $g'/></xsl:template>"));
+      assertHas(module, new String[] {
+        "(numerical-comparison =\n                  (coerce double\n                    \"1\")\n                  1.0)",
+        "(not\n                  (primitive-equality\n                    true\n                    (coerce boolean\n",
+        "(deep-equality\n                  \"a\"\n                  \"b\")",
+        "(numerical-comparison =\n                                (coerce double\n                                  __contextposition__)\n"
+        + "                                2.0)",
+        "(step-cursor 3 1 a\n                        (function-call do-nodeset\n                          r))",
+        "(module-function-call xslt1 string-length\n                      (function-call get-top-level-textNodes\n",
+        "(function-call $var$g\n" });
+    } // translatesXPathByItsRules
+
+    @Test
     public void reportsErrorsAndWritesNothing() throws Exception {
       Compile c = new Compile();
       File bad = c.write("bad.xsl", "\n<xsl:template match='/'>\n<xsl:value-of select='doc/'/></xsl:template>");
