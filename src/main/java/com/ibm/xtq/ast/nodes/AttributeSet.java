@@ -1,22 +1,11 @@
 package com.ibm.xtq.ast.nodes;
 
-import javax.xml.namespace.QName;
-
 /**
  * An xsl:attribute-set; its QName is the value of its name attribute.
  */
 public class AttributeSet extends Expr {
-    protected QName m_name;
     protected AttributeSet m_mergeSet;
     protected XTQProgram m_program;
-
-    public QName getQName() {
-      return m_name;
-    } // getQName
-
-    public void setName(QName name) {
-      m_name = name;
-    } // setName
 
     /**
      * The set of the same name and lower import precedence that this one

@@ -6,21 +6,12 @@ import javax.xml.namespace.QName;
  * An xsl:template; its QName is the value of its name attribute.
  */
 public class Template extends Expr {
-    protected QName m_name;
     protected QName m_modeName;
     protected boolean m_disabled = false;
     protected XTQProgram m_program;
 
-    public QName getQName() {
-      return m_name;
-    } // getQName
-
-    public void setName(QName name) {
-      m_name = name;
-    } // setName
-
     public boolean isNamed() {
-      return m_name != null;
+      return m_qname != null;
     } // isNamed
 
     public boolean isDisabled() {

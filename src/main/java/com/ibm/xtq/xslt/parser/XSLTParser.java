@@ -233,18 +233,15 @@ public class XSLTParser {
           m_current.jjtAddChild(node);
         }
         m_current = node;
-        String name = node.getAttribute("name");
+        if (node instanceof Template || node instanceof AttributeSet || node instanceof Key
+            || node instanceof VariableBase) { // named by their name attribute
+          node.setQName(resolveQName(node.getAttribute("name"), node));
+        }
         if (node instanceof Template) {
-          ((Template)node).setName(resolveQName(name, node));
           ((Template)node).setModeName(resolveQName(node.getAttribute("mode"), node));
           ((Template)node).setXTQProgram(m_program);
         } else if (node instanceof AttributeSet) {
-          ((AttributeSet)node).setName(resolveQName(name, node));
           ((AttributeSet)node).setXTQProgram(m_program);
-        } else if (node instanceof Key) {
-          ((Key)node).setName(resolveQName(name, node));
-        } else if (node instanceof VariableBase) {
-          ((VariableBase)node).setName(resolveQName(name, node));
         }
         if (xsl && node.jjtGetParent() == m_program && (local.equals("import") || local.equals("include"))) {
           m_loads.add(node);
