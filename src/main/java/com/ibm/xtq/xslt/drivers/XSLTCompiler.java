@@ -80,6 +80,7 @@ public class XSLTCompiler {
         compiler.m_className = file.getName().replaceFirst("\\.[^.]*$", "").replaceAll("[^A-Za-z0-9_]", "_");
         XSLTTranslator translator = new XSLTTranslator(compiler);
         translator.visitTree(program);
+        new File(dir).mkdirs();
         XSLTTranslator.dump(translator.getModule(), dir, compiler.m_className + ".xylem");
         System.out.println(new File(dir, compiler.m_className + ".xylem").getPath());
         if (settings.isStreamResultOnly()) {
