@@ -17,10 +17,8 @@ import com.ibm.xtq.xslt.translator.StaticError;
 import com.ibm.xtq.xslt.translator.StylesheetHelper;
 import com.ibm.xtq.xslt.translator.TranslatorUtilities;
 import com.ibm.xtq.xslt.typechecker.v1.types.NodeSetType;
-import com.ibm.xtq.xslt.typechecker.v1.types.NumberType;
 import com.ibm.xtq.xslt.typechecker.v1.types.ReferenceType;
 import com.ibm.xtq.xslt.typechecker.v1.types.ResultTreeType;
-import com.ibm.xtq.xslt.typechecker.v1.types.StringType;
 import com.ibm.xtq.xslt.xylem.instructions.AbsoluteCursorInstruction;
 import com.ibm.xtq.xslt.xylem.instructions.CoerceInstruction;
 import com.ibm.xtq.xslt.xylem.instructions.GetAxisCursorInstruction;
@@ -445,16 +443,7 @@ public class RTFTranslator implements TranslatorConstants {
 
     /** The expression compiled and converted to STRING, CURSOR, BOOLEAN or double. */
     protected Instruction compile(Expr e, String prefix, Type type) {
-      Instruction value = m_xpathTranslator.compileNode(e, prefix);
-      Object t = ASTDecorator1.getType(e);
-      if (t instanceof ResultTreeType && type != BOOLEAN && type != DoubleType.s_doubleType) {
-        return call(type == STRING ? "get-top-level-textNodes" : "do-nodeset", value);
-      }
-      boolean same = type == STRING ? t instanceof StringType
-        : type == CURSOR ? t instanceof NodeSetType
-        : type == BOOLEAN ? t instanceof com.ibm.xtq.xslt.typechecker.v1.types.BooleanType
-        : t instanceof NumberType;
-      return same ? value : new CoerceInstruction(value, type);
+      return m_xpathTranslator.as(e, type, prefix);
     } // compile
 
     /** The value of a variable or param: its select, its content's events, or "". */

@@ -106,7 +106,7 @@ public class XPathTranslator extends Translator1Base implements TranslatorConsta
     /**
      * The expression converted to the Xylem type.
      */
-    private Instruction as(Expr e, com.ibm.xylem.Type to, String p) {
+    Instruction as(Expr e, com.ibm.xylem.Type to, String p) {
       return convert(compile(e, p), ASTDecorator1.getType(e), to);
     } // as
 
