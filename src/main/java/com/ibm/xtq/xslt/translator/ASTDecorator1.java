@@ -27,9 +27,9 @@ public class ASTDecorator1 {
     /**
      * Core function name to its signature: the result type, then the
      * argument types: S string, N number, B boolean, C node-set, R a
-     * node-set or else a string, Q a QName string; lower case when
-     * optional (the context node when the first is absent), + repeating
-     * the one before, . the context node added.
+     * node-set or a run-time value as it is, else a string, Q a QName
+     * string; lower case when optional (the context node when the first
+     * is absent), + repeating the one before, . the context node added.
      */
     protected static final Map s_functions = new HashMap();
 

@@ -33,14 +33,15 @@ public class DeclarationsTest {
       String module = c.run(c.write("keys.xsl",
         "<xsl:key name='k' match='item' use='@id'/><xsl:key name='k' match='note' use='@ref'/>"
         + "<xsl:decimal-format name='eu' decimal-separator=',' grouping-separator='.'/>"
-        + "<xsl:template match='/'><xsl:value-of select=\"key('k', 'x')\"/>"
+        + "<xsl:variable name='g' select='//a'/><xsl:template match='/'><xsl:value-of select=\"key('k', $g)\"/>"
         + "<xsl:value-of select=\"format-number(1234.5, '#.##0,0', 'eu')\"/>"
         + "<xsl:value-of select=\"format-number(1, '#')\"/></xsl:template>"));
       assertHas(module, new String[] {
         "\nfunction build_key$k (", "\nfunction get_cached_table$k (",
         "(deep-equality\n        keyName\n        \"k\")\n      (function-call get_cached_table$k\n",
         "(module-function-call xslt1 key\n              (function-call select_key_table\n                __current__\n"
-        + "                \"k\")",
+        // a global's value is known only at run time: key() gets each of its nodes, not the first's string
+        + "                \"k\")\n              (function-call $var$g\n",
         "(deep-equality\n          local\n          \"eu\"))\n      (constructor-instantiation decimalformat_t\n        ','\n        '.'",
         "(function-call $xsltc-decimal-format$get-for\n              \"\"\n              \"eu\")",
         "(function-call $xsltc-decimal-format$get-default)" });

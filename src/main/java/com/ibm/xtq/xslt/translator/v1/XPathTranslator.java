@@ -323,7 +323,8 @@ public class XPathTranslator extends Translator1Base implements TranslatorConsta
     private Instruction argument(Expr e, char type, String p) {
       type = Character.toUpperCase(type);
       if (type == 'Q' && isString(e)) return StreamInstruction.charStreamLiteral(Util.getStringRep(qname(e)));
-      if (type == 'R' && ASTDecorator1.getType(e) == Type.NodeSet) return compile(e, p);
+      Type from = ASTDecorator1.getType(e);
+      if (type == 'R' && (from == Type.NodeSet || from == Type.Reference)) return compile(e, p);
       return as(e, xtype(type), p);
     } // argument
 
