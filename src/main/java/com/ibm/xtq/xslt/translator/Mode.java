@@ -191,6 +191,18 @@ public class Mode {
     } // addAlternatives
 
     /**
+     * Whether the pattern or one of its alternatives is `/`.
+     */
+    public static boolean matchesRoot(Expr pattern) {
+      if (pattern instanceof OperatorExpr && "|".equals(((OperatorExpr)pattern).getOperator())) {
+        for (Iterator iter = pattern.getChildren().iterator(); iter.hasNext();) {
+          if (matchesRoot((Expr)iter.next())) return true;
+        }
+      }
+      return pattern instanceof PathExpr && ((PathExpr)pattern).isAbsolute() && ((PathExpr)pattern).getSteps().isEmpty();
+    } // matchesRoot
+
+    /**
      * The kernel type of an alternative, from its last step; names and
      * namespaces of name tests are registered with the compiler.
      */

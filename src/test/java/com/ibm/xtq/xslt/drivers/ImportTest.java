@@ -26,7 +26,7 @@ public class ImportTest {
       String module = c.run(c.write("main.xsl",
         "<xsl:import href='base.xsl'/><xsl:include href='inc.xsl'/><xsl:variable name='v' select='2'/>"
         + "<xsl:template match='item'><xsl:apply-imports/><xsl:call-template name='t'/></xsl:template>"
-        + "<xsl:template name='t'><main/></xsl:template>"));
+        + "<xsl:template name='t'><main/></xsl:template><xsl:template match='/'/>"));
       assertEquals(c.m_err, 0, c.m_status);
       // main's item template is compiled first; base's gets the suffix $1
       assertHas(function(module, "$applyTemplates"), new String[] {
@@ -34,6 +34,8 @@ public class ImportTest {
       assertHas(function(module, "item$null$match-template-xsltc$"), new String[] {
         "(function-call $applyTemplates$2\n", "(function-call t$template-xsltc$\n" });
       assertHas(function(module, "$applyTemplates$2"), new String[] { "(function-call item$null$match-template-xsltc$$1\n" });
+      // base has no template for `/`: the root slots fall through to the built-in rule
+      assertEquals(1, function(module, "$applyTemplates$2").split("item\\$null\\$match-template-xsltc\\$\\$1").length - 1);
       assertHas(function(module, "item$null$match-template-xsltc$$1"), new String[] { "\"base\"" });
       assertHas(function(module, "t$template-xsltc$"), new String[] { "\"main\"" });
       assertHas(function(module, "$var$v"), new String[] { "2.0" });
@@ -41,6 +43,19 @@ public class ImportTest {
       assertNull(c.run(missing));
       assertTrue(c.m_err, c.m_err.startsWith(missing.getPath() + ":2: "));
     } // importsIncludesAndApplyImports
+
+    @Test
+    public void applyImportsOnTheRoot() throws Exception {
+      Compile c = new Compile();
+      c.write("base.xsl", "<xsl:template match='item'><base-item/></xsl:template>"
+              + "<xsl:template match='/'><base-root/></xsl:template>");
+      String module = c.run(c.write("main.xsl", "<xsl:import href='base.xsl'/>"
+        + "<xsl:template match='/'><wrap><xsl:apply-imports/></wrap></xsl:template>"));
+      String mode = function(module, "$applyTemplates$2");
+      assertHas(mode, new String[] { "(literal-match\n          0\n          (function-call /$null$match-template-xsltc$$1\n",
+        "(literal-match\n          9\n          (function-call /$null$match-template-xsltc$$1\n" });
+      assertHas(function(module, "/$null$match-template-xsltc$$1"), new String[] { "\"base-root\"" });
+    } // applyImportsOnTheRoot
 
     /**
      * The text of the named function in the module.

@@ -1403,7 +1403,7 @@ public class XSLTTranslator
 
 	        if (precedence < currentPrecedence && isImported(nestedXTQC, topLevelStylesheets) && /*remove null pattern*/p != null){
 	       
-		        if ((p instanceof PathExpr && pattern instanceof PathExpr) || pattern.equals(p)) {
+		        if (Mode.matchesRoot(p) || pattern.equals(p)) {
                     importedTemplates.add(temp);
                 } // if
             } // if 
