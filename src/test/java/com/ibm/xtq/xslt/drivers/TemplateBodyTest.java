@@ -40,6 +40,17 @@ public class TemplateBodyTest {
     } // namedTemplatesAndParams
 
     @Test
+    public void currentIsTheNodeOfTheInstruction() throws Exception {
+      Compile c = new Compile();
+      String module = c.run(c.write("current.xsl",
+        "<xsl:template match='item'><xsl:value-of select='//ref[@id = current()/@ref]'/></xsl:template>"));
+      // bound to the template's node before the path moves __current__, and read in the predicate
+      assertHas(module, new String[] {
+        "(let $current\n            __current__\n            (coerce char*\n",
+        "(step-cursor 2 2 ref\n                                  $current))" });
+    } // currentIsTheNodeOfTheInstruction
+
+    @Test
     public void attributeSets() throws Exception {
       Compile c = new Compile();
       String module = c.run(c.write("sets.xsl",

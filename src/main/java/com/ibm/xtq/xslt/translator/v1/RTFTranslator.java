@@ -443,7 +443,7 @@ public class RTFTranslator implements TranslatorConstants {
 
     /** The expression compiled and converted to STRING, CURSOR, BOOLEAN or double. */
     protected Instruction compile(Expr e, String prefix, Type type) {
-      return m_xpathTranslator.as(e, type, prefix);
+      return m_xpathTranslator.compileNode(e, type, prefix);
     } // compile
 
     /** The value of a variable or param: its select, its content's events, or "". */

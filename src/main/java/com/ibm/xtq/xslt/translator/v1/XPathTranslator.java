@@ -77,9 +77,16 @@ public class XPathTranslator extends Translator1Base implements TranslatorConsta
      * names that the translation makes.
      */
     public Instruction compileNode(Expr expr, String prefix) {
+      return compileNode(expr, null, prefix);
+    } // compileNode
+
+    /**
+     * The same, converted to the Xylem type unless that is null.
+     */
+    Instruction compileNode(Expr expr, com.ibm.xylem.Type to, String prefix) {
       boolean outer = m_current;
       m_current = false;
-      Instruction result = compile(expr, prefix);
+      Instruction result = to == null ? compile(expr, prefix) : as(expr, to, prefix);
       if (m_current) result = new LetInstruction(prefix + "$current", id("__current__"), result);
       m_current = outer;
       return result;
@@ -106,7 +113,7 @@ public class XPathTranslator extends Translator1Base implements TranslatorConsta
     /**
      * The expression converted to the Xylem type.
      */
-    Instruction as(Expr e, com.ibm.xylem.Type to, String p) {
+    private Instruction as(Expr e, com.ibm.xylem.Type to, String p) {
       return convert(compile(e, p), ASTDecorator1.getType(e), to);
     } // as
 
