@@ -14,11 +14,6 @@ import org.junit.Test;
  * the other XSLT instructions.
  */
 public class TemplateBodyTest {
-    private static final String CONTEXT = "__current__\n"
-      + "              __contextposition__\n              __contextlast__\n              __root__\n"
-      + "              __seenroot__\n              __seenscript__\n              __parentnodename__\n"
-      + "              __currentTemplRule__\n              __parameters__\n";
-
     @Test
     public void namedTemplatesAndParams() throws Exception {
       Compile c = new Compile();
@@ -27,13 +22,18 @@ public class TemplateBodyTest {
         + "<xsl:value-of select='$x + $y'/></xsl:template>"
         + "<xsl:template match='/'><xsl:call-template name='t'><xsl:with-param name='x' select='1'/>"
         + "</xsl:call-template><xsl:apply-templates select='*'><xsl:with-param name='x' select='2'/>"
-        + "</xsl:apply-templates></xsl:template>"));
+        + "</xsl:apply-templates><xsl:variable name='y' select='3'/><xsl:call-template name='t'>"
+        + "<xsl:with-param name='y' select='4'/><xsl:with-param name='x' select='$y'/></xsl:call-template>"
+        + "</xsl:template>"));
       assertHas(module, new String[] {
         "\nfunction t$template-xsltc$ (__current__ : cursor, __contextposition__ : int, __contextlast__ : int,"
         + " __root__ : cursor, __seenroot__ : boolean, __seenscript__ : boolean, __parentnodename__ : char*,"
         + " __currentTemplRule__ : int, __parameters__ : java.util.HashMap, x, y)\n",
-        "(let x\n        1.0\n        (let x\n          x\n          (let y\n            \"dflt\"\n"
-        + "            (function-call t$template-xsltc$\n              " + CONTEXT + "              x\n              y))))",
+        "(let with-param$0\n        1.0\n        (let x\n          with-param$0\n          (let x\n            x\n"
+        + "            (let y\n              \"dflt\"\n              (function-call t$template-xsltc$\n",
+        // every with-param is computed in the caller's scope before any is bound: x is the caller's y
+        "(let with-param$1\n            4.0\n            (let with-param$2\n              y\n"
+        + "              (let y\n                with-param$1\n                (let x\n                  with-param$2\n",
         "\nfunction $applyTemplates_x (", "(function-call $applyTemplates_x\n" });
       assertNull(c.run(c.write("missing.xsl", "<xsl:template match='/'><xsl:call-template name='u'/></xsl:template>")));
       assertEquals(1, c.m_status);

@@ -143,9 +143,13 @@ public class RTFTranslator implements TranslatorConstants {
           throw new StaticError("ERR_TEMPLATE_NOT_FOUND", Util.getStringRep(qname)).setLocation(e);
         }
         Instruction call = m_translator.makeFunctionCall((HashSet)context.getConstraints(), template, withParams);
-        for (int i = withParams.size() - 1; i >= 0; i--) { // bind what the call passes
-          VariableBase param = (VariableBase)withParams.get(i);
-          call = new LetInstruction(Util.getStringRep(param.getQName()), value(param, context), call);
+        String[] values = new String[withParams.size()];
+        for (int i = 0; i < values.length; i++) values[i] = local(context, "with-param");
+        for (int i = values.length - 1; i >= 0; i--) { // bind what the call passes
+          call = new LetInstruction(Util.getStringRep(((VariableBase)withParams.get(i)).getQName()), id(values[i]), call);
+        }
+        for (int i = values.length - 1; i >= 0; i--) { // each value in the caller's scope
+          call = new LetInstruction(values[i], value((VariableBase)withParams.get(i), context), call);
         }
         context.addSAXEvents(call);
       }
