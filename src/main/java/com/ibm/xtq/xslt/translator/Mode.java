@@ -209,7 +209,7 @@ public class Mode {
     private int getKernelType(Expr pattern) {
       List steps = pattern instanceof PathExpr ? ((PathExpr)pattern).getSteps() : new ArrayList();
       if (steps.isEmpty()) { // `/`, id(), key()
-        return pattern instanceof PathExpr && ((PathExpr)pattern).isAbsolute() ? ROOT : CHILD_NODES;
+        return matchesRoot(pattern) ? ROOT : CHILD_NODES;
       }
       Step step = (Step)steps.get(steps.size() - 1);
       int kind = step.getNodeKind();
