@@ -54,13 +54,17 @@ public class TemplateBodyTest {
     public void attributeSets() throws Exception {
       Compile c = new Compile();
       String module = c.run(c.write("sets.xsl",
-        "<xsl:attribute-set name='s'><xsl:attribute name='a'>1</xsl:attribute></xsl:attribute-set>"
+        "<xsl:attribute-set name='s'><xsl:attribute name='a'><xsl:call-template name='t'/></xsl:attribute>"
+        + "</xsl:attribute-set><xsl:template name='t'>1</xsl:template>"
         + "<xsl:attribute-set name='s'><xsl:attribute name='b'>2</xsl:attribute></xsl:attribute-set>"
         + "<xsl:template match='/'><p xsl:use-attribute-sets='s'/><xsl:element name='q' use-attribute-sets='s'/>"
         + "</xsl:template>"));
       assertHas(module, new String[] {
         "\nfunction s$0$attribset-xsltc$ (", "\nfunction s$1$attribset-xsltc$ (",
-        "; From line 1 of the XSLT source\n  (stream SAXEvent\n    (function-call s$0$attribset-xsltc$\n" });
+        "; From line 1 of the XSLT source\n  (stream SAXEvent\n    (function-call s$0$attribset-xsltc$\n",
+        // named templates are known before the attribute sets are compiled
+        "\"a\"\n        \"\"\n        (function-call get-top-level-textNodes\n"
+        + "          (stream SAXEvent\n            (function-call t$template-xsltc$\n" });
       // the literal element and xsl:element call the later set, which calls the earlier
       assertEquals(2, module.split("\\(function-call s\\$1\\$attribset").length - 1);
       assertEquals(1, module.split("\\(function-call s\\$0\\$attribset").length - 1);

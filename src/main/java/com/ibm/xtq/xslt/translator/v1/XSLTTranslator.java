@@ -561,16 +561,16 @@ public class XSLTTranslator
 
       StylesheetHelper.processModes(program, this);
 
-      for (Iterator iter = attSets.iterator(); iter.hasNext();) {
-        compileAttributeSet((AttributeSet)iter.next());
-      }
-
       List allValidTemplates = program.getTopLevelXTQProgram().getAllValidTemplates();
       int allValidTemplatesSize = allValidTemplates.size();
       for (int i = 0; i < allValidTemplatesSize; i++) {
         Template t = ((Template)allValidTemplates.get(i));
         if (t.isSimpleNamedTemplate())
           m_namedTemplates.put(t.getQName(), t);
+      }
+
+      for (Iterator iter = attSets.iterator(); iter.hasNext();) {
+        compileAttributeSet((AttributeSet)iter.next());
       }
 
       StylesheetHelper.compileModes(program);      
