@@ -27,11 +27,11 @@ public class StylesheetHelper {
     /**
      * Compiles the keys, decimal formats, whitespace rules and collator
      * declarations of the stylesheet and all it loads, and the templates
-     * and attribute sets of what it loads.
+     * of what it loads; adds the attribute sets of what it loads to attSets.
      */
-    public static void compileTransform(XSLTTranslator translator, XTQProgram program) {
+    public static void compileTransform(XSLTTranslator translator, XTQProgram program, List attSets) {
       Map keys = new LinkedHashMap();
-      compileDeclarations(translator, program, program, keys);
+      compileDeclarations(translator, program, program, keys, attSets);
       for (Iterator iter = keys.keySet().iterator(); iter.hasNext();) {
         String name = (String)iter.next();
         List list = (List)keys.get(name);
@@ -46,7 +46,7 @@ public class StylesheetHelper {
     } // compileTransform
 
     private static void compileDeclarations(XSLTTranslator translator, XTQProgram top,
-                                            XTQProgram program, Map keys) {
+                                            XTQProgram program, Map keys, List attSets) {
       for (int i = 0; i < program.jjtGetNumChildren(); i++) {
         Expr child = (Expr)program.jjtGetChild(i);
         QName qname = child.getQName();
@@ -63,7 +63,7 @@ public class StylesheetHelper {
             if (program != top) getMode(top, ((Template)child).getModeName(), translator).addTemplate((Template)child);
           }
           else if (child instanceof AttributeSet) {
-            if (program != top) translator.compileAttributeSet((AttributeSet)child);
+            if (program != top) attSets.add(child);
           }
           else if (qname != null && qname.getLocalPart().equals("collator-decl")) {
             try {
@@ -84,7 +84,7 @@ public class StylesheetHelper {
         }
       }
       for (Iterator iter = program.getIncludedStylesheets().iterator(); iter.hasNext();) {
-        compileDeclarations(translator, top, (XTQProgram)iter.next(), keys);
+        compileDeclarations(translator, top, (XTQProgram)iter.next(), keys, attSets);
       }
     } // compileDeclarations
 

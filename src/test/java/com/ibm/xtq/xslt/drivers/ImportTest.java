@@ -22,7 +22,10 @@ public class ImportTest {
       Compile c = new Compile();
       c.write("base.xsl", "<xsl:variable name='v' select='1'/><xsl:template match='item'><base/></xsl:template>"
               + "<xsl:template name='t'><base/></xsl:template>");
-      c.write("inc.xsl", "<xsl:template match='note'><inc/></xsl:template>");
+      // an included attribute set is compiled once the templates are known
+      c.write("inc.xsl", "<xsl:template match='note'><inc/></xsl:template><xsl:attribute-set name='s'>"
+              + "<xsl:attribute name='a'><xsl:call-template name='t'/><xsl:apply-templates/></xsl:attribute>"
+              + "</xsl:attribute-set>");
       String module = c.run(c.write("main.xsl",
         "<xsl:import href='base.xsl'/><xsl:include href='inc.xsl'/><xsl:variable name='v' select='2'/>"
         + "<xsl:template match='item'><xsl:apply-imports/><xsl:call-template name='t'/></xsl:template>"

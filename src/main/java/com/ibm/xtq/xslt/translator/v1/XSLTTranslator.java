@@ -535,11 +535,11 @@ public class XSLTTranslator
             new RTFTranslator(m_module, this, m_xpathTranslator);
         } // else
 
-      StylesheetHelper.compileTransform(this, program);
+      List attSets = new LinkedList();
+
+      StylesheetHelper.compileTransform(this, program, attSets);
 
       int len = program.jjtGetNumChildren();
-
-      List attSets = new LinkedList();
 
       for (int i = 0; i < len; i++) {
         Node child = program.jjtGetChild(i);
