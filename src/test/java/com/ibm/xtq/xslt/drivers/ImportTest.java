@@ -29,7 +29,8 @@ public class ImportTest {
       String module = c.run(c.write("main.xsl",
         "<xsl:import href='base.xsl'/><xsl:include href='inc.xsl'/><xsl:variable name='v' select='2'/>"
         + "<xsl:template match='item'><xsl:apply-imports/><xsl:call-template name='t'/></xsl:template>"
-        + "<xsl:template name='t'><main/></xsl:template><xsl:template match='/'/>"));
+        + "<xsl:template name='t'><main/></xsl:template><xsl:template match='/'/>"
+        + "<xsl:template match='note' mode='m'><xsl:apply-imports/><xsl:apply-templates mode='m2'/></xsl:template>"));
       assertEquals(c.m_err, 0, c.m_status);
       // main's item template is compiled first; base's gets the suffix $1
       assertHas(function(module, "$applyTemplates"), new String[] {
@@ -37,6 +38,8 @@ public class ImportTest {
       assertHas(function(module, "item$null$match-template-xsltc$"), new String[] {
         "(function-call $applyTemplates$2\n", "(function-call t$template-xsltc$\n" });
       assertHas(function(module, "$applyTemplates$2"), new String[] { "(function-call item$null$match-template-xsltc$$1\n" });
+      // apply-imports in mode m is not mode m2
+      assertHas(module, new String[] { "\nfunction $applyTemplates$m$2 (", "\nfunction $applyTemplates$m2 (" });
       // base has no template for `/`: the root slots fall through to the built-in rule
       assertEquals(1, function(module, "$applyTemplates$2").split("item\\$null\\$match-template-xsltc\\$\\$1").length - 1);
       assertHas(function(module, "item$null$match-template-xsltc$$1"), new String[] { "\"base\"" });

@@ -24,7 +24,8 @@ public class TemplateBodyTest {
         + "</xsl:call-template><xsl:apply-templates select='*'><xsl:with-param name='x' select='2'/>"
         + "</xsl:apply-templates><xsl:variable name='y' select='3'/><xsl:call-template name='t'>"
         + "<xsl:with-param name='y' select='4'/><xsl:with-param name='x' select='$y'/></xsl:call-template>"
-        + "</xsl:template>"));
+        + "<xsl:apply-templates mode='m'><xsl:with-param name='x' select='1'/></xsl:apply-templates>"
+        + "<xsl:apply-templates mode='m_x'/></xsl:template>"));
       assertHas(module, new String[] {
         "\nfunction t$template-xsltc$ (__current__ : cursor, __contextposition__ : int, __contextlast__ : int,"
         + " __root__ : cursor, __seenroot__ : boolean, __seenscript__ : boolean, __parentnodename__ : char*,"
@@ -34,7 +35,9 @@ public class TemplateBodyTest {
         // every with-param is computed in the caller's scope before any is bound: x is the caller's y
         "(let with-param$1\n            4.0\n            (let with-param$2\n              y\n"
         + "              (let y\n                with-param$1\n                (let x\n                  with-param$2\n",
-        "\nfunction $applyTemplates_x (", "(function-call $applyTemplates_x\n" });
+        "\nfunction $applyTemplates$$x (", "(function-call $applyTemplates$$x\n",
+        // mode m with the with-param x is not mode m_x
+        "\nfunction $applyTemplates$m$$x (", "\nfunction $applyTemplates$m_x (" });
       assertNull(c.run(c.write("missing.xsl", "<xsl:template match='/'><xsl:call-template name='u'/></xsl:template>")));
       assertEquals(1, c.m_status);
     } // namedTemplatesAndParams

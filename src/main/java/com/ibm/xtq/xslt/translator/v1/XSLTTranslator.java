@@ -1439,7 +1439,7 @@ public class XSLTTranslator
       String eachModeName = generateModeFunctionName(modeName); // make appropriate prefix
 
       String precedence = getPrecedence(currentTemplate);
-      String eachModeNameWP = generateModeFunctionName(modeName+precedence);
+      String eachModeNameWP = eachModeName + "$" + precedence;
 
       String name = m_currentFunctionName;
       m_currentFunctionName = eachModeNameWP;
@@ -1740,7 +1740,7 @@ public class XSLTTranslator
 
     Iterator iter;
     for (iter = params.iterator(); iter.hasNext();)
-      fName += "_" + Util.getStringRep(((WithParam)iter.next()).getQName());
+      fName += "$$" + Util.getStringRep(((WithParam)iter.next()).getQName());
     
     {
       Function f = getModule().getFunction(fName);
