@@ -98,6 +98,15 @@ public class Mode {
     } // getPosition
 
     /**
+     * Whether the kernel type is that of attributes: `@*` or an attribute name.
+     */
+    public boolean isAttributeType(int type) {
+      if (type < 14) return type == 2;
+      String name = (String)m_compiler.getNamesIndex().get(type - 14);
+      return name.charAt(name.lastIndexOf(':') + 1) == '@';
+    } // isAttributeType
+
+    /**
      * Compares alternatives by import precedence, priority, then position.
      */
     protected int compare(Expr a, Expr b) {

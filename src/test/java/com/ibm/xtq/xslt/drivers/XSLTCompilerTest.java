@@ -25,7 +25,7 @@ public class XSLTCompilerTest {
       String module = c.run(c.write("list.xsl",
         "<xsl:template match='/'><html><xsl:apply-templates select='doc/item[@n &gt; 1]'/></html></xsl:template>"
         + "<xsl:template match='item'><li><xsl:value-of select=\"concat(@n, ': ', .)\"/></li></xsl:template>"
-        + "<xsl:template match='note' mode='m'/>"));
+        + "<xsl:template match='note' mode='m'/><xsl:template match='@id[. = 1]' mode='m'/>"));
       assertEquals(0, c.m_status);
       assertHas(module, new String[] {
         "module list\n", "\nfunction /$null$match-template-xsltc$ (__current__ : cursor,",
@@ -34,7 +34,9 @@ public class XSLTCompilerTest {
         "(expanded-type-id\n", "(get-node-type\n", "(literal-match\n              15\n",
         "(constructor-instantiation startElement\n            \"html\"",
         "(step-cursor 3 1 item\n", "(function-call $xsltc-compare$gt\n", "(module-function-call xslt1 concat\n",
-        "function xdm-names () forced\n", "(char-stream-to-java-string\n      \"item\")" });
+        "function xdm-names () forced\n", "(char-stream-to-java-string\n      \"item\")",
+        // an attribute that no pattern of its name matches gets the built-in rule: its value
+        "__parameters__))\n                (coerce SAXEvent*\n                  __current__)))\n" });
     } // compilesMatchTemplatesAndModes
 
     @Test

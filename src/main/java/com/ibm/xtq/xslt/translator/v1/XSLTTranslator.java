@@ -1313,6 +1313,10 @@ public class XSLTTranslator
 
         fallback = new ChooseInstruction(textCases, else_);
       }
+      else if (testSeq.getMode().isAttributeType(testSeq.getKernelType()))
+        // built-in rule for attributes: their value
+        fallback = new CoerceInstruction(new IdentifierInstruction("__current__"),
+                                         SAXEventsLibrary.getSAXEventStream());
       else
           fallback = 
               fallThruFun.cloneWithoutTypeInformation();
