@@ -63,8 +63,11 @@ public class TemplateBodyTest {
         + "<xsl:template match='/'><p xsl:use-attribute-sets='s'/><xsl:element name='q' use-attribute-sets='s'/>"
         + "</xsl:template>"));
       assertHas(module, new String[] {
-        "\nfunction s$0$attribset-xsltc$ (", "\nfunction s$1$attribset-xsltc$ (",
-        "; From line 1 of the XSLT source\n  (stream SAXEvent\n    (function-call s$0$attribset-xsltc$\n",
+        // position() and last() are bound in a set, as the call-template in it passes them on
+        "\nfunction s$0$attribset-xsltc$ (__current__ : cursor, __contextposition__ : int, __contextlast__ : int,",
+        "\nfunction s$1$attribset-xsltc$ (", "; From line 1 of the XSLT source\n  (stream SAXEvent\n"
+        + "    (function-call s$0$attribset-xsltc$\n      __current__\n      __contextposition__\n",
+        "(function-call s$1$attribset-xsltc$\n        __current__\n        __contextposition__\n",
         // named templates are known before the attribute sets are compiled
         "\"a\"\n        \"\"\n        (function-call get-top-level-textNodes\n"
         + "          (stream SAXEvent\n            (function-call t$template-xsltc$\n" });

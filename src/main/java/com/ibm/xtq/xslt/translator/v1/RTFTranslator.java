@@ -71,8 +71,8 @@ public class RTFTranslator implements TranslatorConstants {
       "__parentnodename__", "__parameters__" };
     static final String[] IMPORT_ARGS = { "__current__", "__root__", "__seenroot__", "__seenscript__",
       "__parentnodename__", "__contextposition__", "__contextlast__", "__parameters__" };
-    static final String[] SET_ARGS = { "__current__", "__root__", "__seenroot__", "__seenscript__",
-      "__parentnodename__", "__currentTemplRule__", "__parameters__" };
+    static final String[] SET_ARGS = { "__current__", "__contextposition__", "__contextlast__", "__root__",
+      "__seenroot__", "__seenscript__", "__parentnodename__", "__currentTemplRule__", "__parameters__" };
 
     protected Module m_module;
     protected XSLTTranslator m_translator;

@@ -2284,6 +2284,8 @@ public class XSLTTranslator
                      (generateAttributeSetFunctionName(mergeSet),
                       new Instruction[] {
                         new IdentifierInstruction("__current__"),
+                        new IdentifierInstruction("__contextposition__"),
+                        new IdentifierInstruction("__contextlast__"),
                         new IdentifierInstruction("__root__"),
                         new IdentifierInstruction("__seenroot__"),
                         new IdentifierInstruction("__seenscript__"),
@@ -2310,6 +2312,8 @@ public class XSLTTranslator
             (generateAttributeSetFunctionName(attSet),
              new Binding[] {
                new Binding("__current__", CursorType.s_cursorType),
+               new Binding("__contextposition__", IntType.s_intType),
+               new Binding("__contextlast__", IntType.s_intType),
                new Binding("__root__", CursorType.s_cursorType),
                new Binding("__seenroot__", BooleanType.s_booleanType),
                new Binding("__seenscript__", BooleanType.s_booleanType),
