@@ -1343,7 +1343,8 @@ public class XSLTTranslator
 
         int currentPrecedence = currentTemplate.getImportPrecedence();
         XTQProgram p = currentTemplate.getXTQProgram();
-        while(p._includedFrom != null)
+        // up to the stylesheet that includes it, not the one that imports it
+        while(p._includedFrom != null && p._includedFrom.getImportPrecedence() == p.getImportPrecedence())
             p = p._includedFrom;
         List topLevelStylesheets = p.getIncludedStylesheets();
 
@@ -1394,7 +1395,10 @@ public class XSLTTranslator
         List importedTemplates = new ArrayList();
 
         int currentPrecedence = currentTemplate.getImportPrecedence();
-        List topLevelStylesheets = currentTemplate.getXTQProgram().getIncludedStylesheets();
+        XTQProgram program = currentTemplate.getXTQProgram();
+        while (program._includedFrom != null && program._includedFrom.getImportPrecedence() == currentPrecedence)
+            program = program._includedFrom;
+        List topLevelStylesheets = program.getIncludedStylesheets();
 
         while (iter.hasNext()) {
 
