@@ -50,7 +50,7 @@ public class TemplateBodyTest {
       // bound to the template's node before the path moves __current__, and read in the predicate
       assertHas(module, new String[] {
         "(let $current\n            __current__\n            (coerce char*\n",
-        "(step-cursor 2 2 ref\n                                  $current))" });
+        "(step-cursor 2 2 ref\n                                    $current))" });
     } // currentIsTheNodeOfTheInstruction
 
     @Test

@@ -45,7 +45,8 @@ public class XSLTCompilerTest {
       String module = c.run(c.write("rules.xsl", "<xsl:variable name='g' select='1'/><xsl:template match='/'>"
         + "<xsl:variable name='r'><a/></xsl:variable><xsl:value-of select=\"'1' = 1\"/>"
         + "<xsl:value-of select=\"true() != 'x'\"/><xsl:value-of select=\"'a' = 'b'\"/><xsl:value-of select='item[2]'/>"
-        + "<xsl:value-of select='count($r/a) + string-length($r) + $g'/></xsl:template>"));
+        + "<xsl:value-of select='count($r/a) + string-length($r) + $g'/><xsl:value-of select='*/b[1]'/>"
+        + "</xsl:template>"));
       assertHas(module, new String[] {
         "(numerical-comparison =\n                  (coerce double\n                    \"1\")\n                  1.0)",
         "(not\n                  (primitive-equality\n                    true\n                    (coerce boolean\n",
@@ -54,7 +55,9 @@ public class XSLTCompilerTest {
         + "                                2.0)",
         "(step-cursor 3 1 a\n                        (function-call do-nodeset\n                          r))",
         "(module-function-call xslt1 string-length\n                      (function-call get-top-level-textNodes\n",
-        "(function-call $var$g\n" });
+        "(function-call $var$g\n",
+        // the b[1] of every context node together, in document order
+        "(module-function-call xslt1 union\n                  (node-stream-cursor\n                    (for-each $n null cursor\n" });
     } // translatesXPathByItsRules
 
     @Test

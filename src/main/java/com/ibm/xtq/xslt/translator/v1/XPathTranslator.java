@@ -197,6 +197,9 @@ public class XPathTranslator extends Translator1Base implements TranslatorConsta
         }
         context = predicates.isEmpty() ? nodes : new NodeStreamCursorInstruction
           (each ? new ForEachInstruction(context, p + "$n", null, nodes, CUR) : nodes);
+        // the nodes from all the context nodes in document order, once each, as | gives them
+        if (each) context = new ModuleFunctionCallInstruction("xslt1", "union", new Instruction[] {
+          context, new NodeStreamCursorInstruction(new StreamInstruction(CUR)) });
       }
       return context;
     } // path
