@@ -2079,7 +2079,7 @@ public class XSLTTranslator
 	  else if (param.getExpression() != null) {
           value = m_xpathTranslator.compileNode(param.getExpression(), "");
 	  }
-          else if (param.getChildren().isEmpty()) {
+          else if (RTFTranslator.isJustIgnorableWhitespace(param.getChildren().iterator())) {
               value = StreamInstruction.charStreamLiteral("");
           }
           else {
