@@ -59,6 +59,10 @@ public class TestSeq {
       return m_mode.getPosition((Expr)_origPatterns.get(0));
     } // getPosition
 
+    public int getImportPrecedence() {
+      return XSLTCHelper.getTemplateForPattern((Expr)_origPatterns.get(0)).getImportPrecedence();
+    } // getImportPrecedence
+
     /**
      * Keeps the patterns before the first that the kernel type decides,
      * whose template becomes the default.

@@ -53,19 +53,22 @@ public class ImportTest {
     @Test
     public void applyImportsOnTheRoot() throws Exception {
       Compile c = new Compile();
-      c.write("other.xsl", "<xsl:template match='item'><other/></xsl:template>");
+      c.write("other.xsl", "<xsl:template match='item'><other/></xsl:template>"
+              + "<xsl:template match='node()' priority='1'><node/></xsl:template>");
       c.write("base.xsl", "<xsl:template match='item'><base-item><xsl:apply-imports/></base-item></xsl:template>"
               + "<xsl:template match='/'><base-root/></xsl:template>");
       // apply-imports in an included stylesheet uses what its includer imports
       c.write("inc.xsl", "<xsl:template match='/'><wrap><xsl:apply-imports/></wrap></xsl:template>");
       String module = c.run(c.write("main.xsl", "<xsl:import href='other.xsl'/><xsl:import href='base.xsl'/>"
-        + "<xsl:include href='inc.xsl'/>"));
+        + "<xsl:include href='inc.xsl'/><xsl:template match='*'><star/></xsl:template>"));
       String mode = function(module, "$applyTemplates$3");
       assertHas(mode, new String[] { "(literal-match\n          0\n          (function-call /$null$match-template-xsltc$\n",
         "(literal-match\n          9\n          (function-call /$null$match-template-xsltc$\n" });
       assertHas(function(module, "/$null$match-template-xsltc$"), new String[] { "\"base-root\"" });
       // base's apply-imports does not reach other, which base does not import
       assertEquals(-1, function(module, "$applyTemplates$2").indexOf("match-template"));
+      // main's * wins over the imported node() of a higher priority, for every element
+      assertEquals(3, function(module, "$applyTemplates").split("\\(function-call \\*\\$null").length - 1);
     } // applyImportsOnTheRoot
 
     /**

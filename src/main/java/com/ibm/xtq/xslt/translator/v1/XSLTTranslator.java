@@ -1532,10 +1532,12 @@ public class XSLTTranslator
             childElementTestSeq.getPosition();
         }
 
-        if (childElementPriority == Double.NaN ||
+        // a higher import precedence wins before priority
+        if ((childElementTestSeq == null || childElementTestSeq.getImportPrecedence() <= childNodeTestSeq.getImportPrecedence()) &&
+            (childElementPriority == Double.NaN ||
             childElementPriority < childNodePriority ||
             (childElementPriority == childNodePriority &&
-             childElementPosition < childNodePosition)) {
+             childElementPosition < childNodePosition))) {
           testSeqs[1] = childNodeTestSeq;
         } // if
 
@@ -1549,10 +1551,12 @@ public class XSLTTranslator
           textNodePosition = textNodeTestSeq.getPosition();
         }
 
-        if (textNodePriority == Double.NaN ||
+        // a higher import precedence wins before priority
+        if ((textNodeTestSeq == null || textNodeTestSeq.getImportPrecedence() <= childNodeTestSeq.getImportPrecedence()) &&
+            (textNodePriority == Double.NaN ||
             textNodePriority < childNodePriority ||
             (textNodePriority == childNodePriority &&
-             textNodePosition < childNodePosition)) {
+             textNodePosition < childNodePosition))) {
           testSeqs[3] = childNodeTestSeq;
         } // if
       } // if
@@ -1849,10 +1853,12 @@ public class XSLTTranslator
             childElementTestSeq.getPosition();
         }
 
-        if (childElementPriority == Double.NaN ||
+        // a higher import precedence wins before priority
+        if ((childElementTestSeq == null || childElementTestSeq.getImportPrecedence() <= childNodeTestSeq.getImportPrecedence()) &&
+            (childElementPriority == Double.NaN ||
             childElementPriority < childNodePriority ||
             (childElementPriority == childNodePriority &&
-             childElementPosition < childNodePosition)) {
+             childElementPosition < childNodePosition))) {
           testSeqs[1] = childNodeTestSeq;
         } // if
 
@@ -1866,10 +1872,12 @@ public class XSLTTranslator
           textNodePosition = textNodeTestSeq.getPosition();
         }
 
-        if (textNodePriority == Double.NaN ||
+        // a higher import precedence wins before priority
+        if ((textNodeTestSeq == null || textNodeTestSeq.getImportPrecedence() <= childNodeTestSeq.getImportPrecedence()) &&
+            (textNodePriority == Double.NaN ||
             textNodePriority < childNodePriority ||
             (textNodePriority == childNodePriority &&
-             textNodePosition < childNodePosition)) {
+             textNodePosition < childNodePosition))) {
           testSeqs[3] = childNodeTestSeq;
         } // if
       } // if
