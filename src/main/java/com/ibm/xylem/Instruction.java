@@ -158,7 +158,7 @@ public abstract class Instruction implements Cloneable {
      * it is printable ASCII without blanks, parentheses, quotes or
      * backslashes, else quoted.
      */
-    static String word(Object part) {
+    protected static String word(Object part) {
         if (part instanceof Object[]) {
             Object[] items = (Object[]) part;
             StringBuffer out = new StringBuffer("[");
@@ -168,7 +168,7 @@ public abstract class Instruction implements Cloneable {
             return out.append(']').toString();
         }
         String text = String.valueOf(part);
-        return part instanceof String && !text.matches("[!#-&*-\\[\\]-~]+")
+        return part instanceof String && (!text.matches("[!#-&*-\\[\\]-~]+") || text.equals("null"))
             ? quote(text, '"') : text;
     } // word
 

@@ -74,17 +74,18 @@ public class XylemTest {
     @Test
     public void dumpsModule() {
         Module module = new Module("m", null, new ModuleSignature("m"));
-        Function f = new Function("f", new Binding[] { new Binding("x", IntType.s_intType), new Binding("y") },
-            new LetInstruction("z", LiteralInstruction.charLiteral('\u00ff'),
-                new StreamInstruction(CharType.s_charType, new IdentifierInstruction("y"))));
+        // a name is written as its binding writes it; the name null apart from no name
+        Function f = new Function("f", new Binding[] { new Binding("x", IntType.s_intType), new Binding("\u00e9") },
+            new LetInstruction("null", LiteralInstruction.charLiteral('\u00ff'),
+                new StreamInstruction(CharType.s_charType, new IdentifierInstruction("\u00e9"))));
         f.setMemoizeResult(true);
         f.setComment("From line 3");
         module.addFunction(f);
         module.forceFunctionGeneration(f);
         StringWriter out = new StringWriter();
         module.dump(new PrintWriter(out));
-        assertEquals("module m\n\nfunction f (x : int, y) memoized forced\n; From line 3\n"
-                     + "  (let z\n    '\\u00ff'\n    (stream char\n      y))\n", out.toString());
+        assertEquals("module m\n\nfunction f (x : int, \"\\u00e9\") memoized forced\n; From line 3\n"
+                     + "  (let \"null\"\n    '\\u00ff'\n    (stream char\n      \"\\u00e9\"))\n", out.toString());
     } // dumpsModule
 
 } // class XylemTest

@@ -19,5 +19,5 @@ public class IdentifierInstruction extends Instruction {
         }
     }
 
-    protected String atom() { return String.valueOf(getName()); }
+    protected String atom() { return word(getName()); }
 }
