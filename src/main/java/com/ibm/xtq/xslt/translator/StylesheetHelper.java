@@ -65,7 +65,8 @@ public class StylesheetHelper {
           else if (child instanceof AttributeSet) {
             if (program != top) attSets.add(child);
           }
-          else if (qname != null && qname.getLocalPart().equals("collator-decl")) {
+          else if (qname != null && XSLTParser.XSLT_URI.equals(qname.getNamespaceURI())
+                   && qname.getLocalPart().equals("collator-decl")) {
             try {
               translator.collatorDeclaration(child);
             }

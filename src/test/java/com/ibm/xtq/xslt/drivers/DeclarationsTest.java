@@ -25,7 +25,7 @@ import org.junit.Test;
 public class DeclarationsTest {
     private static final String GLOBALS =
       "<xsl:param name='p' select=\"'x'\"/><xsl:variable name='v'><b><xsl:value-of select='$p'/></b></xsl:variable>"
-      + "<xsl:template match='/'><xsl:copy-of select='$v'/></xsl:template>";
+      + "<xsl:template match='/'><xsl:copy-of select='$v'/></xsl:template><xsl:variable name='collator-decl'/>";
 
     @Test
     public void keysAndDecimalFormats() throws Exception {
