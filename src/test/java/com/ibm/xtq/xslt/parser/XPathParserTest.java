@@ -55,6 +55,9 @@ public class XPathParserTest {
       }
       assertEquals("urn:p", step(path, 1).getNamespaceURI());
       assertEquals("a", step(path, 1).getLocalName());
+      // XML name characters beyond letters and digits: a combining spacing mark, the middle dot
+      assertEquals("\u0928\u093e\u092e", step(m_parser.parseExpression("\u0928\u093e\u092e", m_element), 0).getLocalName());
+      assertEquals("l\u00b7l", step(m_parser.parseExpression("@l\u00b7l", m_element), 0).getLocalName());
       Expr union = m_parser.parsePattern("a | /", m_element);
       assertNotNull(((Expr)union.jjtGetChild(1)).getProperty("pattern"));
       assertEquals(0, ((PathExpr)union.jjtGetChild(1)).getSteps().size());
