@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
 /**
  * The merge of all xsl:output elements: where two give the same
  * attribute, the one of higher import precedence wins, and of equal
- * precedence the later one.
+ * precedence the later one; cdata-section-elements is the union of all.
  */
 public class EffectiveMergedOutputElements {
     protected List m_outputs;
@@ -37,7 +37,12 @@ public class EffectiveMergedOutputElements {
       for (int i = 0; i < m_outputs.size(); i++) {
         Attributes attrs = ((Output)m_outputs.get(i)).getAttributes();
         for (int a = 0; attrs != null && a < attrs.getLength(); a++) {
-          if (uri.equals(attrs.getURI(a))) properties.setProperty(attrs.getLocalName(a), attrs.getValue(a));
+          if (!uri.equals(attrs.getURI(a))) continue;
+          String name = attrs.getLocalName(a), value = attrs.getValue(a);
+          if (name.equals("cdata-section-elements") && properties.getProperty(name) != null) {
+            value = properties.getProperty(name) + " " + value;
+          }
+          properties.setProperty(name, value);
         }
       }
       return properties;

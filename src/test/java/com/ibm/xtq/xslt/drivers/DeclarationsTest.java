@@ -79,11 +79,13 @@ public class DeclarationsTest {
     public void outputAndWhitespace() throws Exception {
       Compile c = new Compile();
       String module = c.run(c.write("out.xsl",
-        "<xsl:output method='html' indent='yes'/><xsl:output indent='no' encoding='UTF-16'/>"
+        "<xsl:output method='html' indent='yes' cdata-section-elements='a'/>"
+        + "<xsl:output indent='no' encoding='UTF-16' cdata-section-elements='b'/>"
         + "<xsl:strip-space elements='*'/><xsl:preserve-space elements='pre'/>"), "-encoding", "ISO-8859-1");
       assertHas(module, new String[] { "\"method\")\n        (char-stream-to-java-string\n          \"html\")",
         "\"indent\")\n        (char-stream-to-java-string\n          \"no\")",
         "\"encoding\")\n        (char-stream-to-java-string\n          \"ISO-8859-1\")",
+        "\"cdata-section-elements\")\n        (char-stream-to-java-string\n          \"a b\")",
         "WhitespaceRule\n      1\n      (char-stream-to-java-string\n        \"\")\n      (char-stream-to-java-string\n"
         + "        \"*\")\n      3\n",
         "WhitespaceRule\n      2\n      (char-stream-to-java-string\n        \"\")\n      (char-stream-to-java-string\n"
