@@ -86,6 +86,7 @@ public class TemplateBodyTest {
         + "<xsl:choose><xsl:when test='@n = 1'>one</xsl:when><xsl:otherwise><xsl:number/></xsl:otherwise>"
         + "</xsl:choose></xsl:for-each><xsl:comment>c</xsl:comment>"
         + "<xsl:element name='e' namespace='urn:x'/><xsl:if test='true()'><xsl:copy/></xsl:if>"
+        + "<xsl:element name='{name()}' xmlns='urn:d' xmlns:p='urn:p'/>"
         + "<xsl:variable name='v' select='2'/><xsl:message terminate='yes'><xsl:value-of select='$v'/></xsl:message>"
         + "</xsl:template>"));
       assertHas(module, new String[] {
@@ -95,7 +96,10 @@ public class TemplateBodyTest {
         + "      \"__nodecounter$0\"))",
         "(constructor-instantiation comment\n          (function-call validate-comment-content\n",
         "(constructor-instantiation startElement\n          \"ns0:e\"\n          \"urn:x\")",
-        "function get-ns-prefix-count () forced\n  1\n", "(terminate SAXEvent*\n", "(let v\n        2.0\n" });
+        "function get-ns-prefix-count () forced\n  1\n",
+        // a computed name: the namespace of its prefix in scope, else the default namespace
+        "(module-function-call xslt1 substring-before\n                      $qname\n                      \":\")\n"
+        + "                    \"p\")\n                  \"urn:p\")\n                \"urn:d\")))",  "(terminate SAXEvent*\n", "(let v\n        2.0\n" });
     } // instructions
 
     @Test

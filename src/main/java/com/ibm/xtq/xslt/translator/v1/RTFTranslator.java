@@ -34,6 +34,7 @@ import com.ibm.xylem.Module;
 import com.ibm.xylem.Type;
 import com.ibm.xylem.instructions.ChooseInstruction;
 import com.ibm.xylem.instructions.ConstructorInstantiationInstruction;
+import com.ibm.xylem.instructions.DeepEqualityInstruction;
 import com.ibm.xylem.instructions.FunctionCallInstruction;
 import com.ibm.xylem.instructions.IdentifierInstruction;
 import com.ibm.xylem.instructions.LetInstruction;
@@ -257,8 +258,9 @@ public class RTFTranslator implements TranslatorConstants {
     protected void compileElementOrAttribute(Expr e, boolean element, RTFContext context) {
       String prefix = context.getPrefix(), name = attr(e, "name"), ns = e.getAttribute("namespace");
       int colon = name.indexOf(':');
-      Instruction uri = ns != null ? avt(e, ns, prefix) // a computed name has no namespace unless given
-        : lit(name.indexOf('{') < 0 && (element || colon >= 0) ? namespace(e, colon < 0 ? "" : name.substring(0, colon)) : "");
+      Instruction uri = ns != null ? avt(e, ns, prefix)
+        : name.indexOf('{') >= 0 ? computedNamespace(e, element, name, prefix)
+        : lit(element || colon >= 0 ? namespace(e, colon < 0 ? "" : name.substring(0, colon)) : "");
       Instruction declaration = null;
       if (ns != null && ns.length() > 0 && name.indexOf('{') < 0) {
         if (colon < 0) name = "ns" + m_translator.getCompiler().getParser().getStaticContext().nextNSPrefix() + ":" + name;
@@ -276,6 +278,25 @@ public class RTFTranslator implements TranslatorConstants {
         context.addSAXEvents(event("attribute", qname, uri, text(e, context)));
       }
     } // compileElementOrAttribute
+
+    /**
+     * The namespace of a computed name, at run time: that of its prefix in
+     * scope, else the default namespace for an element and none for an attribute.
+     */
+    protected Instruction computedNamespace(Expr e, boolean element, String name, String prefix) {
+      String qname = prefix + "$qname", uri = element ? e.lookupNamespace("") : null;
+      Instruction result = lit(uri == null ? "" : uri);
+      Set seen = new HashSet();
+      for (Node n = e; n instanceof Expr; n = n.jjtGetParent()) {
+        Map declared = ((Expr)n).getNamespaceDeclarations();
+        for (Iterator i = declared.keySet().iterator(); i.hasNext();) {
+          String p = (String)i.next();
+          if (p.length() > 0 && seen.add(p)) result = new ChooseInstruction(new DeepEqualityInstruction
+            (xslt1("substring-before", id(qname), lit(":")), lit(p)), lit((String)declared.get(p)), result);
+        }
+      }
+      return new LetInstruction(qname, avt(e, name, prefix), result);
+    } // computedNamespace
 
     /**
      * xsl:number: the number formatted by xslt1::number-value, or by
