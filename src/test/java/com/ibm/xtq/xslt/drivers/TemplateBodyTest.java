@@ -19,6 +19,7 @@ public class TemplateBodyTest {
       Compile c = new Compile();
       String module = c.run(c.write("named.xsl",
         "<xsl:template name='t'><xsl:param name='x'/><xsl:param name='y' select=\"'dflt'\"/><xsl:param name='z'> </xsl:param>"
+        + "<xsl:param name='w' xml:space='preserve'> </xsl:param>"
         + "<xsl:value-of select='$x + $y'/></xsl:template>"
         + "<xsl:template match='/'><xsl:call-template name='t'><xsl:with-param name='x' select='1'/>"
         + "</xsl:call-template><xsl:apply-templates select='*'><xsl:with-param name='x' select='2'/>"
@@ -29,11 +30,13 @@ public class TemplateBodyTest {
       assertHas(module, new String[] {
         "\nfunction t$template-xsltc$ (__current__ : cursor, __contextposition__ : int, __contextlast__ : int,"
         + " __root__ : cursor, __seenroot__ : boolean, __seenscript__ : boolean, __parentnodename__ : char*,"
-        + " __currentTemplRule__ : int, __parameters__ : java.util.HashMap, x, y, z)\n",
+        + " __currentTemplRule__ : int, __parameters__ : java.util.HashMap, x, y, z, w)\n",
         "(let with-param$0\n        1.0\n        (let x\n          with-param$0\n          (let x\n            x\n"
         + "            (let y\n              \"dflt\"\n"
-        // a param of whitespace only defaults to the empty string
-        + "              (let z\n                \"\"\n                (function-call t$template-xsltc$\n",
+        // a param of whitespace only defaults to the empty string, unless xml:space preserves it
+        + "              (let z\n                \"\"\n                (let w\n                  (stream SAXEvent\n"
+        + "                    (stream SAXEvent\n                      (constructor-instantiation addText\n"
+        + "                        \" \")))\n                  (function-call t$template-xsltc$\n",
         // every with-param is computed in the caller's scope before any is bound: x is the caller's y
         "(let with-param$1\n            4.0\n            (let with-param$2\n              y\n"
         + "              (let y\n                with-param$1\n                (let x\n                  with-param$2\n",

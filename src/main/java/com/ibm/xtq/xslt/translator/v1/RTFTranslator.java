@@ -587,12 +587,14 @@ public class RTFTranslator implements TranslatorConstants {
     } // array
 
     /**
-     * True when the nodes are only whitespace text.
+     * True when the nodes are only whitespace text that xml:space does not preserve.
      */
     public static boolean isJustIgnorableWhitespace(Iterator nodes) {
       while (nodes.hasNext()) {
         Object node = nodes.next();
-        if (!(node instanceof Text) || ((Text)node).getText().trim().length() > 0) return false;
+        if (!(node instanceof Text) || ((Text)node).getText().trim().length() > 0 || preservesSpace((Text)node)) {
+          return false;
+        }
       }
       return true;
     } // isJustIgnorableWhitespace
