@@ -142,7 +142,7 @@ public class XPathParser implements TranslatorConstants {
       if (i >= s.length() || !(Character.isLetter(s.charAt(i)) || s.charAt(i) == '_')) return i;
       for (i++; i < s.length(); i++) {
         char c = s.charAt(i);
-        if (!(Character.isLetterOrDigit(c) || c == '.' || c == '-' || c == '_' || c == '\u00b7'
+        if (!(Character.isLetterOrDigit(c) || c == '.' || c == '-' || c == '_' || c == '\u00b7' || c == '\u0387'
               || Character.getType(c) == Character.NON_SPACING_MARK
               || Character.getType(c) == Character.COMBINING_SPACING_MARK)) break;
       }

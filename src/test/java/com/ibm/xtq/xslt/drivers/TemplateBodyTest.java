@@ -101,8 +101,9 @@ public class TemplateBodyTest {
         "(constructor-instantiation startElement\n          \"ns0:e\"\n          \"urn:x\")",
         "function get-ns-prefix-count () forced\n  1\n",
         // a computed name: the namespace of its prefix in scope, else the default namespace
-        "(module-function-call xslt1 substring-before\n                      $qname\n                      \":\")\n"
-        + "                    \"p\")\n                  \"urn:p\")\n                \"urn:d\")))",  "(terminate SAXEvent*\n", "(let v\n        2.0\n" });
+        "\"xml\")\n                  \"http://www.w3.org/XML/1998/namespace\")\n",
+        "(module-function-call xslt1 substring-before\n                        $qname\n                        \":\")\n"
+        + "                      \"p\")\n                    \"urn:p\")\n                  \"urn:d\"))))",  "(terminate SAXEvent*\n", "(let v\n        2.0\n" });
     } // instructions
 
     @Test

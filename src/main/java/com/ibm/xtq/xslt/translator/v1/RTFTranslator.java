@@ -286,14 +286,19 @@ public class RTFTranslator implements TranslatorConstants {
     protected Instruction computedNamespace(Expr e, boolean element, String name, String prefix) {
       String qname = prefix + "$qname", uri = element ? e.lookupNamespace("") : null;
       Instruction result = lit(uri == null ? "" : uri);
-      Set seen = new HashSet();
+      Map scope = new TreeMap();
+      scope.put("xml", e.lookupNamespace("xml"));
       for (Node n = e; n instanceof Expr; n = n.jjtGetParent()) {
         Map declared = ((Expr)n).getNamespaceDeclarations();
         for (Iterator i = declared.keySet().iterator(); i.hasNext();) {
-          String p = (String)i.next();
-          if (p.length() > 0 && seen.add(p)) result = new ChooseInstruction(new DeepEqualityInstruction
-            (xslt1("substring-before", id(qname), lit(":")), lit(p)), lit((String)declared.get(p)), result);
+          Object p = i.next();
+          if (!scope.containsKey(p)) scope.put(p, declared.get(p));
         }
+      }
+      for (Iterator i = scope.keySet().iterator(); i.hasNext();) {
+        String p = (String)i.next();
+        if (p.length() > 0) result = new ChooseInstruction(new DeepEqualityInstruction
+          (xslt1("substring-before", id(qname), lit(":")), lit(p)), lit((String)scope.get(p)), result);
       }
       return new LetInstruction(qname, avt(e, name, prefix), result);
     } // computedNamespace
