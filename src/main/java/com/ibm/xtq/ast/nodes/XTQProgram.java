@@ -41,6 +41,18 @@ public class XTQProgram extends Expr {
     } // getTopLevelXTQProgram
 
     /**
+     * This stylesheet, or the one that includes it, up through includes
+     * only: the stylesheet whose imports apply to its templates.
+     */
+    public XTQProgram getIncludingXTQProgram() {
+      XTQProgram p = this;
+      while (p._includedFrom != null && p._includedFrom.getImportPrecedence() == p.getImportPrecedence()) {
+        p = p._includedFrom;
+      }
+      return p;
+    } // getIncludingXTQProgram
+
+    /**
      * The templates of this stylesheet and of all it imports and includes,
      * less the named templates whose name is overridden and that have no
      * match pattern.

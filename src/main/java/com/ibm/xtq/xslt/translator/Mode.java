@@ -160,8 +160,7 @@ public class Mode {
       complete(groups, 8, CHILD_NODES, true);
       List names = m_compiler.getNamesIndex();
       for (int i = 0; i < names.size(); i++) {
-        String name = (String)names.get(i);
-        complete(groups, 14 + i, name.charAt(name.lastIndexOf(':') + 1) == '@' ? 2 : 1, false);
+        complete(groups, 14 + i, isAttributeType(14 + i) ? 2 : 1, false);
       }
       m_testSeq = new TestSeq[14 + names.size()];
       for (Iterator iter = groups.keySet().iterator(); iter.hasNext();) {

@@ -1342,10 +1342,7 @@ public class XSLTTranslator
         Iterator inputPatternsIter = inputPatterns.iterator();
 
         int currentPrecedence = currentTemplate.getImportPrecedence();
-        XTQProgram p = currentTemplate.getXTQProgram();
-        // up to the stylesheet that includes it, not the one that imports it
-        while(p._includedFrom != null && p._includedFrom.getImportPrecedence() == p.getImportPrecedence())
-            p = p._includedFrom;
+        XTQProgram p = currentTemplate.getXTQProgram().getIncludingXTQProgram();
         List topLevelStylesheets = p.getIncludedStylesheets();
 
         while (inputPatternsIter.hasNext()) {
@@ -1395,10 +1392,7 @@ public class XSLTTranslator
         List importedTemplates = new ArrayList();
 
         int currentPrecedence = currentTemplate.getImportPrecedence();
-        XTQProgram program = currentTemplate.getXTQProgram();
-        while (program._includedFrom != null && program._includedFrom.getImportPrecedence() == currentPrecedence)
-            program = program._includedFrom;
-        List topLevelStylesheets = program.getIncludedStylesheets();
+        List topLevelStylesheets = currentTemplate.getXTQProgram().getIncludingXTQProgram().getIncludedStylesheets();
 
         while (iter.hasNext()) {
 
