@@ -414,7 +414,7 @@ public class XSLTTranslator
               new Binding("__root__", CursorType.s_cursorType)
             },
             new GetAxisCursorInstruction
-              (10,
+              (PARENT,
                new IdentifierInstruction("__root__")));
        function.setMemoizeResult(true);
        m_module.addFunction(function);
@@ -1281,7 +1281,7 @@ public class XSLTTranslator
 
       if (template != null)
 	fallback =makeFunctionCall(constraints, template, params); 
-      else if (testSeq.getKernelType() == 3) {
+      else if (testSeq.getKernelType() == TEXT) {
         // tricky textNode case
         final Instruction textCurrent =
           new CoerceInstruction
@@ -1466,7 +1466,7 @@ public class XSLTTranslator
       Binding[] inputParams = new Binding[8];
 
         Instruction[] fallThruArgsArray = {
-        new GetAxisCursorInstruction(3, new IdentifierInstruction("__current__")),
+        new GetAxisCursorInstruction(CHILD, new IdentifierInstruction("__current__")),
         new IdentifierInstruction("__root__"), new IdentifierInstruction("__seenroot__"),
         new IdentifierInstruction("__seenscript__"), new IdentifierInstruction("__parentnodename__"),
         new IdentifierInstruction("__parameters__") };
@@ -1506,7 +1506,7 @@ public class XSLTTranslator
 					currentTemplate/*the current template*/);
           // test sequences from index 14 on require dispatching
           // by both node kind and expanded type
-                    if (i >= 14)
+                    if (i >= NTYPES)
             needToDispatchByBothKindAndType = true;
                 }
             }
@@ -1518,7 +1518,7 @@ public class XSLTTranslator
         int childNodePosition = childNodeTestSeq.getPosition();
         double childElementPriority = -Double.MAX_VALUE;
         int childElementPosition = Integer.MIN_VALUE;
-        TestSeq childElementTestSeq = testSeqs[1];
+        TestSeq childElementTestSeq = testSeqs[ELEMENT];
         if (childElementTestSeq != null) {
           childElementPriority =
             childElementTestSeq.getPriority();
@@ -1532,10 +1532,10 @@ public class XSLTTranslator
             childElementPriority < childNodePriority ||
             (childElementPriority == childNodePriority &&
              childElementPosition < childNodePosition))) {
-          testSeqs[1] = childNodeTestSeq;
+          testSeqs[ELEMENT] = childNodeTestSeq;
         } // if
 
-        TestSeq textNodeTestSeq = testSeqs[3];
+        TestSeq textNodeTestSeq = testSeqs[TEXT];
         // there might not be any text, we aren't guaranteed a match
         // so give it the 'lowest' priority
         double textNodePriority = -Double.MAX_VALUE;
@@ -1551,13 +1551,13 @@ public class XSLTTranslator
             textNodePriority < childNodePriority ||
             (textNodePriority == childNodePriority &&
              textNodePosition < childNodePosition))) {
-          testSeqs[3] = childNodeTestSeq;
+          testSeqs[TEXT] = childNodeTestSeq;
         } // if
       } // if
 
       // testSeqs[3] = TEXT_NODE
 
-      if (!matchedKindIndices.contains(new Integer(3))) {
+      if (!matchedKindIndices.contains(new Integer(TEXT))) {
 	Instruction textCurrent =
 	  new CoerceInstruction
 	     (new IdentifierInstruction("__current__"),
@@ -1589,9 +1589,9 @@ public class XSLTTranslator
 	Instruction ifChain = 
 	  new ChooseInstruction(cases, else_);
 	
-	matches[3] =
+	matches[TEXT] =
 	  new MatchInstruction.LiteralMatch
-		  (LiteralInstruction.integerLiteral(3),
+		  (LiteralInstruction.integerLiteral(TEXT),
                    ifChain);
       }
 
@@ -1607,40 +1607,40 @@ public class XSLTTranslator
       }
 
       // #root is the first value of the kind equivalence class
-      if (!matchedKindIndices.contains(new Integer(0))) 
-	matches[0] =
+      if (!matchedKindIndices.contains(new Integer(ROOT))) 
+	matches[ROOT] =
 	  new MatchInstruction.LiteralMatch
-		  (LiteralInstruction.integerLiteral(0),
+		  (LiteralInstruction.integerLiteral(ROOT),
                    fallThru.cloneWithoutTypeInformation());
 
       // #root2 is the second value of the kind equivalence class
-      if (!matchedKindIndices.contains(new Integer(9)))
-	matches[9] =
+      if (!matchedKindIndices.contains(new Integer(DOCUMENT)))
+	matches[DOCUMENT] =
 	  new MatchInstruction.LiteralMatch
-		  (LiteralInstruction.integerLiteral(9),
+		  (LiteralInstruction.integerLiteral(DOCUMENT),
                    fallThru.cloneWithoutTypeInformation());
 
       HashSet matchSet = new HashSet();
       
       if (!needToDispatchByBothKindAndType) {
-	if (matches[1] != null)
-	  matches[1].setLiteral
-                      (LiteralInstruction.integerLiteral(1));
-	if (matches[2] != null)
-	  matches[2].setLiteral
-		    (LiteralInstruction.integerLiteral(2));
+	if (matches[ELEMENT] != null)
+	  matches[ELEMENT].setLiteral
+                      (LiteralInstruction.integerLiteral(ELEMENT));
+	if (matches[ATTRIBUTE] != null)
+	  matches[ATTRIBUTE].setLiteral
+		    (LiteralInstruction.integerLiteral(ATTRIBUTE));
 	else if (!m_xsltc.getLinkerSettings().isTestInputSpecialization()
-		 && !matchedKindIndices.contains(new Integer(2)))
-	  matches[2] =
+		 && !matchedKindIndices.contains(new Integer(ATTRIBUTE)))
+	  matches[ATTRIBUTE] =
 	    new MatchInstruction.LiteralMatch
-		     (LiteralInstruction.integerLiteral(2),
+		     (LiteralInstruction.integerLiteral(ATTRIBUTE),
                       new CoerceInstruction
 			     (new IdentifierInstruction("__current__"),
 			      SAXEventsLibrary.getSAXEventStream()));
 	matchSet.addAll(Arrays.asList(matches));
 	matchSet.remove(null);
       } else {
-	TestSeq elementTestTemp = testSeqs[1];
+	TestSeq elementTestTemp = testSeqs[ELEMENT];
               
 	if (elementTestTemp != null) {
 	  MatchInstruction.LiteralMatch lm =
@@ -1652,12 +1652,12 @@ public class XSLTTranslator
 				     new LinkedList(), 
 				     currentTemplate);
 
-	  lm.setLiteral (LiteralInstruction.integerLiteral (1));
+	  lm.setLiteral (LiteralInstruction.integerLiteral (ELEMENT));
                 
 	  matchSet.add(lm);
         }
         
-	TestSeq attributeTestSeq = testSeqs[2];
+	TestSeq attributeTestSeq = testSeqs[ATTRIBUTE];
               
 	if (attributeTestSeq != null) {
 	  MatchInstruction.LiteralMatch lm =
@@ -1669,13 +1669,13 @@ public class XSLTTranslator
 				     new LinkedList(), 
 				     currentTemplate);
 
-	  lm.setLiteral (LiteralInstruction.integerLiteral (2));
+	  lm.setLiteral (LiteralInstruction.integerLiteral (ATTRIBUTE));
                 
 	  matchSet.add(lm);
         } else if (!m_xsltc.getLinkerSettings().isTestInputSpecialization()
-		   && !matchedKindIndices.contains(new Integer(2)))
+		   && !matchedKindIndices.contains(new Integer(ATTRIBUTE)))
 	  matchSet.add(new MatchInstruction.LiteralMatch
-				(LiteralInstruction.integerLiteral(2),
+				(LiteralInstruction.integerLiteral(ATTRIBUTE),
 				 new CoerceInstruction
 				     (new IdentifierInstruction("__current__"),
 				      SAXEventsLibrary.getSAXEventStream())));
@@ -1769,7 +1769,7 @@ public class XSLTTranslator
     Binding[] inputParamsTemp = new Binding[6+params.size()];
     fallThruArgsArray[0] =
               new GetAxisCursorInstruction
-                (3, new IdentifierInstruction("__current__"));               
+                (CHILD, new IdentifierInstruction("__current__"));               
     fallThruArgsArray[1] = new IdentifierInstruction("__root__");
     fallThruArgsArray[2] = new IdentifierInstruction("__seenroot__");
     fallThruArgsArray[3] = new IdentifierInstruction("__seenscript__");
@@ -1827,7 +1827,7 @@ public class XSLTTranslator
                                         params);
           // test sequences from index 14 on require dispatching
           // by both node kind and expanded type
-                    if (i >= 14)
+                    if (i >= NTYPES)
             needToDispatchByBothKindAndType = true;
                 }
             }
@@ -1839,7 +1839,7 @@ public class XSLTTranslator
         int childNodePosition = childNodeTestSeq.getPosition();
         double childElementPriority = -Double.MAX_VALUE;
         int childElementPosition = Integer.MIN_VALUE;
-        TestSeq childElementTestSeq = testSeqs[1];
+        TestSeq childElementTestSeq = testSeqs[ELEMENT];
         if (childElementTestSeq != null) {
           childElementPriority =
             childElementTestSeq.getPriority();
@@ -1853,10 +1853,10 @@ public class XSLTTranslator
             childElementPriority < childNodePriority ||
             (childElementPriority == childNodePriority &&
              childElementPosition < childNodePosition))) {
-          testSeqs[1] = childNodeTestSeq;
+          testSeqs[ELEMENT] = childNodeTestSeq;
         } // if
 
-        TestSeq textNodeTestSeq = testSeqs[3];
+        TestSeq textNodeTestSeq = testSeqs[TEXT];
         // there might not be any text, we aren't guaranteed a match
         // so give it the 'lowest' priority
         double textNodePriority = -Double.MAX_VALUE;
@@ -1872,13 +1872,13 @@ public class XSLTTranslator
             textNodePriority < childNodePriority ||
             (textNodePriority == childNodePriority &&
              textNodePosition < childNodePosition))) {
-          testSeqs[3] = childNodeTestSeq;
+          testSeqs[TEXT] = childNodeTestSeq;
         } // if
       } // if
 
       // testSeqs[3] = TEXT_NODE
 
-      if (!matchedKindIndices.contains(new Integer(3))) {
+      if (!matchedKindIndices.contains(new Integer(TEXT))) {
 	Instruction textCurrent =
 	  new CoerceInstruction
 	     (new IdentifierInstruction("__current__"),
@@ -1910,9 +1910,9 @@ public class XSLTTranslator
 	Instruction ifChain = 
 	  new ChooseInstruction(cases, else_);
 	
-	matches[3] =
+	matches[TEXT] =
 	  new MatchInstruction.LiteralMatch
-		  (LiteralInstruction.integerLiteral(3),
+		  (LiteralInstruction.integerLiteral(TEXT),
                    ifChain);
       }
       
@@ -1927,40 +1927,40 @@ public class XSLTTranslator
       }
 
       // #root is the first value of the kind equivalence class
-      if (!matchedKindIndices.contains(new Integer(0))) 
-	matches[0] =
+      if (!matchedKindIndices.contains(new Integer(ROOT))) 
+	matches[ROOT] =
 	  new MatchInstruction.LiteralMatch
-		  (LiteralInstruction.integerLiteral(0),
+		  (LiteralInstruction.integerLiteral(ROOT),
                    fallThru.cloneWithoutTypeInformation());
 
       // #root2 is the second value of the kind equivalence class
-      if (!matchedKindIndices.contains(new Integer(9)))
-	matches[9] =
+      if (!matchedKindIndices.contains(new Integer(DOCUMENT)))
+	matches[DOCUMENT] =
 	  new MatchInstruction.LiteralMatch
-		  (LiteralInstruction.integerLiteral(9),
+		  (LiteralInstruction.integerLiteral(DOCUMENT),
                    fallThru.cloneWithoutTypeInformation());
 
       HashSet matchSet = new HashSet();
       
       if (!needToDispatchByBothKindAndType) {
-	if (matches[1] != null)
-	  matches[1].setLiteral
-                      (LiteralInstruction.integerLiteral(1));
-	if (matches[2] != null)
-	  matches[2].setLiteral
-		    (LiteralInstruction.integerLiteral(2));
+	if (matches[ELEMENT] != null)
+	  matches[ELEMENT].setLiteral
+                      (LiteralInstruction.integerLiteral(ELEMENT));
+	if (matches[ATTRIBUTE] != null)
+	  matches[ATTRIBUTE].setLiteral
+		    (LiteralInstruction.integerLiteral(ATTRIBUTE));
 	else if (!m_xsltc.getLinkerSettings().isTestInputSpecialization()
-		 && !matchedKindIndices.contains(new Integer(2)))
-	  matches[2] =
+		 && !matchedKindIndices.contains(new Integer(ATTRIBUTE)))
+	  matches[ATTRIBUTE] =
 	    new MatchInstruction.LiteralMatch
-		     (LiteralInstruction.integerLiteral(2),
+		     (LiteralInstruction.integerLiteral(ATTRIBUTE),
                       new CoerceInstruction
 			     (new IdentifierInstruction("__current__"),
 			      SAXEventsLibrary.getSAXEventStream()));
 	matchSet.addAll(Arrays.asList(matches));
 	matchSet.remove(null);
       } else {
-	TestSeq elementTestTemp = testSeqs[1];
+	TestSeq elementTestTemp = testSeqs[ELEMENT];
               
 	if (elementTestTemp != null) {
 	  MatchInstruction.LiteralMatch lm =
@@ -1971,12 +1971,12 @@ public class XSLTTranslator
                                      constraints,
 				     params);
 
-	  lm.setLiteral (LiteralInstruction.integerLiteral (1));
+	  lm.setLiteral (LiteralInstruction.integerLiteral (ELEMENT));
                 
 	  matchSet.add(lm);
         }
         
-	TestSeq attributeTestSeq = testSeqs[2];
+	TestSeq attributeTestSeq = testSeqs[ATTRIBUTE];
               
 	if (attributeTestSeq != null) {
 	  MatchInstruction.LiteralMatch lm =
@@ -1987,13 +1987,13 @@ public class XSLTTranslator
                                      constraints,
 				     params);
 
-	  lm.setLiteral (LiteralInstruction.integerLiteral (2));
+	  lm.setLiteral (LiteralInstruction.integerLiteral (ATTRIBUTE));
                 
 	  matchSet.add(lm);
         } else if (!m_xsltc.getLinkerSettings().isTestInputSpecialization()
-		   && !matchedKindIndices.contains(new Integer(2)))
+		   && !matchedKindIndices.contains(new Integer(ATTRIBUTE)))
 	  matchSet.add(new MatchInstruction.LiteralMatch
-				(LiteralInstruction.integerLiteral(2),
+				(LiteralInstruction.integerLiteral(ATTRIBUTE),
 				 new CoerceInstruction
 				     (new IdentifierInstruction("__current__"),
 				      SAXEventsLibrary.getSAXEventStream())));
@@ -2165,15 +2165,15 @@ public class XSLTTranslator
         }
         pos = last+1;
         if (name.charAt(pos) == '@') {
-          nodeTypes[i] = 2; // attribute
+          nodeTypes[i] = ATTRIBUTE;
           pos++;
         }
         else if (name.charAt(pos) == '%') {
-          nodeTypes[i] = 13;
+          nodeTypes[i] = NAMESPACE_NODE;
           pos++;
         }
         else {
-          nodeTypes[i] = 1; // element
+          nodeTypes[i] = ELEMENT;
         }
         if (pos == 0) {
           names[i] = name;
@@ -2378,7 +2378,7 @@ public class XSLTTranslator
                     (new IdentifierInstruction("size"),
                      new LiteralInstruction
                        (IntType.s_intType, new Integer(0)),
-                     5),
+                     NumericalComparisonInstruction.GT),
                   new PrimitiveEqualityInstruction
                    (new JavaMethodInvocationInstruction
                       ("get", new IdentifierInstruction("list"),
@@ -2386,7 +2386,7 @@ public class XSLTTranslator
                          new PrimitiveArithmeticInstruction
                            (new IdentifierInstruction("size"),
                             new LiteralInstruction(IntType.s_intType, new Integer(1)),
-                            1) },
+                            PrimitiveArithmeticInstruction.SUB) },
                        new JavaObjectType(new String("java.lang.Object"))),
                     new IdentifierInstruction("value"))),
                new LiteralInstruction
@@ -2474,7 +2474,7 @@ public class XSLTTranslator
 
             insnLst.add
               (new TestStreamInstruction
-                 (new GetAxisCursorInstruction(5, new IdentifierInstruction("__current__")),
+                 (new GetAxisCursorInstruction(DESCENDANT_OR_SELF, new IdentifierInstruction("__current__")),
                   new LiteralInstruction(IntType.s_intType, new Integer(1)), // variable is not used
                   "__current__",
                   "__NOTUSED_IMPERATIVE_MAP__",
