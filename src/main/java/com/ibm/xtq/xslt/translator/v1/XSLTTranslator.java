@@ -322,8 +322,7 @@ public class XSLTTranslator
           String ns = XYLEM_XSLT_FLAGS+"#"+localName;
           Object result = expr.getProperty(ns);
           if (result != null) {
-            String prefixedResult = (String)result;
-            return prefixedResult;
+            return (String)result;
           }
         }
         node = (SimpleNode)node.jjtGetParent();
@@ -873,12 +872,10 @@ public class XSLTTranslator
         EffectiveMergedOutputElements mergedOutputElements =
           program.getMergedOutputElements ();
 
-        Properties outputProperties =
+        Properties properties =
           (mergedOutputElements == null
            ? new Properties()
            : mergedOutputElements.getEffectiveMergedXslOutputProperties (namespaceUri));
-
-        Properties properties = outputProperties;
 
         // if the xtqc option to force the output encoding to something
         // else is enabled, force the encoding to be that option.
@@ -893,8 +890,7 @@ public class XSLTTranslator
             final ArrayList arguments = new ArrayList();
             arguments.add(CharStreamToJavaStringInstruction.literal(namespaceUri));
             arguments.add(CharStreamToJavaStringInstruction.literal(propName));
-            final Instruction valueArg = CharStreamToJavaStringInstruction.literal(propValue);
-            arguments.add(valueArg);
+            arguments.add(CharStreamToJavaStringInstruction.literal(propValue));
 
             setProps.add(
                 new JavaMethodInvocationInstruction(SET_PROP_METHOD,
@@ -1060,7 +1056,7 @@ public class XSLTTranslator
      */
     public Module
     compileStylesheet(XTQProgram program, 
-                      String Name) {
+                      String className) {
       long begin = System.currentTimeMillis();
       QName modeName = null;
       Instruction mainBody;
@@ -1073,7 +1069,7 @@ public class XSLTTranslator
       for (int i = 0; i < len; i++) {
         Template template = (Template)allValidTemplates.get(i);
 
-        String fName = generateTemplateFunctionName ((Template)template);
+        String fName = generateTemplateFunctionName (template);
 
         if (getModule().getFunction(fName) == null) {
           s_logger.debug(">> generating ungenerated template " + fName);
@@ -1093,15 +1089,15 @@ public class XSLTTranslator
 
       // Build keys table building across the document.
       m_keysBuilders.add(LiteralInstruction.integerLiteral(0));
-      Function buildKeYsFunction = new Function
+      Function buildKeysFunction = new Function
          ("build_keys",
           new Binding[] { new Binding("__current__", CursorType.s_cursorType) },
           new LetInstruction
             ("__root__",
              new IdentifierInstruction("__current__"),
              new BeginInstruction(m_keysBuilders)));
-      getModule().addFunction(buildKeYsFunction, false);
-      getModule().forceFunctionGeneration(buildKeYsFunction);
+      getModule().addFunction(buildKeysFunction, false);
+      getModule().forceFunctionGeneration(buildKeysFunction);
       m_keysBuilders = null;
 
       Instruction selectTable;
@@ -1362,9 +1358,9 @@ public class XSLTTranslator
     } // filterTestSeq
 
     protected MatchInstruction.LiteralMatch
-    compileTestSeqforApplyImports(TestSeq testSeq1, Instruction fallThruFun, HashSet matchedKindIndices, List templates,
+    compileTestSeqforApplyImports(TestSeq testSeq, Instruction fallThruFun, HashSet matchedKindIndices, List templates,
                                   HashSet constraints, List params, Template currentTemplate) {
-        return compileTestSeq(filterTestSeq(testSeq1, currentTemplate), fallThruFun, 
+        return compileTestSeq(filterTestSeq(testSeq, currentTemplate), fallThruFun, 
                                             matchedKindIndices, templates, constraints, params);
     } // compileTestSeqforApplyImports
 
@@ -1387,7 +1383,6 @@ public class XSLTTranslator
     // finds the imported template with the highest import precedence for the pattern
     private Template getTemplate(List templates, Expr pattern, Template currentTemplate)
     { 
-        Template template = null;
         Iterator iter = templates.iterator();
         List importedTemplates = new ArrayList();
 
@@ -1427,9 +1422,7 @@ public class XSLTTranslator
             } // if
         } // while
     
-        template = (Template)importedTemplates.get(index);
-	
-        return template; 
+        return (Template)importedTemplates.get(index);
     } // getTemplate
 
     private String getPrecedence (Template t)
@@ -1463,7 +1456,6 @@ public class XSLTTranslator
       oldFunction = new Function(eachModeNameWP, new Binding[] {}, LiteralInstruction.shouldNeverReach(BooleanType.s_booleanType));
       getModule().addFunction(oldFunction);
       constraints = new HashSet();
-      Binding[] inputParams = new Binding[8];
 
         Instruction[] fallThruArgsArray = {
         new GetAxisCursorInstruction(CHILD, new IdentifierInstruction("__current__")),
@@ -1471,7 +1463,7 @@ public class XSLTTranslator
         new IdentifierInstruction("__seenscript__"), new IdentifierInstruction("__parentnodename__"),
         new IdentifierInstruction("__parameters__") };
               
-        Binding[] inputParamsTemp = new Binding[] {
+        Binding[] inputParams = new Binding[] {
        new Binding("__current__", CursorType.s_cursorType),
        new Binding("__root__", CursorType.s_cursorType),
        new Binding("__seenroot__", BooleanType.s_booleanType),
@@ -1480,7 +1472,6 @@ public class XSLTTranslator
        new Binding("__contextposition__", IntType.s_intType),
        new Binding("__contextlast__", IntType.s_intType),
                new Binding("__parameters__", JavaObjectType.s_javaHashMapType) };
-              inputParams = inputParamsTemp;
               
               Instruction fallThruFun =
         new FunctionCallInstruction (eachModeName, fallThruArgsArray);
@@ -1766,7 +1757,7 @@ public class XSLTTranslator
     getModule().addFunction(oldFunction);
     constraints = new HashSet();
     Instruction[] fallThruArgsArray = new Instruction[6+params.size()];
-    Binding[] inputParamsTemp = new Binding[6+params.size()];
+    Binding[] inputParams = new Binding[6+params.size()];
     fallThruArgsArray[0] =
               new GetAxisCursorInstruction
                 (CHILD, new IdentifierInstruction("__current__"));               
@@ -1785,14 +1776,12 @@ public class XSLTTranslator
 	new FunctionCallInstruction(m_currentFunctionName, fallThruArgsArray2);
 
     // for applyTemplates, with explicitly named templates
-    Binding[] inputParams = inputParamsTemp;
-
-    inputParamsTemp[0] = new Binding("__current__", CursorType.s_cursorType);
-    inputParamsTemp[1] = new Binding("__root__", CursorType.s_cursorType);
-    inputParamsTemp[2] = new Binding("__seenroot__", BooleanType.s_booleanType);
-    inputParamsTemp[3] = new Binding("__seenscript__", BooleanType.s_booleanType);
-    inputParamsTemp[4] = new Binding("__parentnodename__", CharType.s_charType.getStreamType());
-    inputParamsTemp[5] = new Binding("__parameters__", JavaObjectType.s_javaHashMapType);
+    inputParams[0] = new Binding("__current__", CursorType.s_cursorType);
+    inputParams[1] = new Binding("__root__", CursorType.s_cursorType);
+    inputParams[2] = new Binding("__seenroot__", BooleanType.s_booleanType);
+    inputParams[3] = new Binding("__seenscript__", BooleanType.s_booleanType);
+    inputParams[4] = new Binding("__parentnodename__", CharType.s_charType.getStreamType());
+    inputParams[5] = new Binding("__parameters__", JavaObjectType.s_javaHashMapType);
 
     int i = 6;
 
@@ -1800,7 +1789,7 @@ public class XSLTTranslator
           WithParam param = (WithParam)iter.next();
           fallThruArgsArray[i] = new IdentifierInstruction
                 (Util.getStringRep(param.getQName()));
-          inputParamsTemp[i++] = new Binding(Util.getStringRep(param.getQName()));
+          inputParams[i++] = new Binding(Util.getStringRep(param.getQName()));
     }
 
     // fall-through to this mode function, passing the with-param arguments
@@ -1921,9 +1910,7 @@ public class XSLTTranslator
       Instruction fallThru = paramFallThruFun;
 
       if (rootPattern != null) {
-        Instruction p = makeFunctionCall(constraints, XSLTCHelper.getTemplateForPattern(rootPattern), params);
-
-        fallThru = p;
+        fallThru = makeFunctionCall(constraints, XSLTCHelper.getTemplateForPattern(rootPattern), params);
       }
 
       // #root is the first value of the kind equivalence class
@@ -2242,20 +2229,19 @@ public class XSLTTranslator
         } // if
       }
 
-      Function xsltObjectUris = 
+      Function xdmEncodingFun = 
         new Function
           ("xdm-encoding",
             new Binding [] {},
             value == null
             ? LiteralInstruction.nullLiteral(JavaObjectType.s_javaStringType)
-            : (Instruction)
-              new LetInstruction
+            : new LetInstruction
                 ("x",
                  StreamInstruction.charStreamLiteral (value),
                  new CharStreamToJavaStringInstruction(new IdentifierInstruction("x"))));
 
-      module.addFunction (xsltObjectUris);
-      module.forceFunctionGeneration (xsltObjectUris);
+      module.addFunction (xdmEncodingFun);
+      module.forceFunctionGeneration (xdmEncodingFun);
     }
   }
 
@@ -3020,8 +3006,6 @@ public class XSLTTranslator
         Map globals = _staticContext.getGlobals();
 
         Iterator iter = globals.values().iterator();
-
-        iter = globals.values().iterator();
         while (iter.hasNext()) {
             VariableBase var = (VariableBase)iter.next();
 	    generateGlobal(var);
@@ -3037,8 +3021,8 @@ public class XSLTTranslator
         getModule().addFunction(fun, false);
     }
 
-    public void setDisableSetParameter(boolean dSP) {
-	m_disableSetParameter = dSP;
+    public void setDisableSetParameter(boolean disableSetParameter) {
+	m_disableSetParameter = disableSetParameter;
     } // setDisableSetParameter
 
   public ArrayList getKeyBuilders() {
