@@ -4,6 +4,7 @@ import com.ibm.xtq.ast.nodes.Expr;
 import com.ibm.xtq.ast.nodes.XTQProgram;
 import com.ibm.xtq.xslt.parser.XSLTParser;
 import com.ibm.xtq.xslt.translator.StaticError;
+import com.ibm.xtq.xslt.translator.v1.TranslatorConstants;
 import com.ibm.xtq.xslt.translator.v1.XSLTTranslator;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.Function;
@@ -210,7 +211,7 @@ public class XSLTCompiler {
      */
     public int registerName(String name) {
       if (!m_namesIndex.contains(name)) m_namesIndex.add(name);
-      return 14 + m_namesIndex.indexOf(name);
+      return TranslatorConstants.NTYPES + m_namesIndex.indexOf(name);
     } // registerName
 
     /**

@@ -20,7 +20,7 @@ public class XSLTLinker {
       Instruction[] items = new Instruction[values.length];
       for (int i = 0; i < values.length; i++) {
         items[i] = values[i] == null
-          ? (Instruction)LiteralInstruction.nullLiteral(JavaObjectType.s_javaStringType)
+          ? LiteralInstruction.nullLiteral(JavaObjectType.s_javaStringType)
           : CharStreamToJavaStringInstruction.literal(values[i]);
       }
       return new StreamInstruction(JavaObjectType.s_javaStringType, items);

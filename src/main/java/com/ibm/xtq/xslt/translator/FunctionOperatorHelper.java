@@ -83,7 +83,7 @@ public class FunctionOperatorHelper {
       }
       boolean left = i < 2;
       return runtime((left ? j : i) == 2 ? "compare-nodeset-string" : "compare-nodeset-number",
-                     left ? x : y, left ? y : x, left || op == 2 || op == 3 ? op : 5 - op);
+                     left ? x : y, left ? y : x, left || op == NumericalComparisonInstruction.EQ || op == NumericalComparisonInstruction.NE ? op : 5 - op);
     } // compare
 
     /**
@@ -103,7 +103,7 @@ public class FunctionOperatorHelper {
      * Compares two strings, numbers or booleans of the given types.
      */
     public static Instruction comparePrimitive(Instruction a, Type ta, Instruction b, Type tb, int op) {
-      if (op == 2 || op == 3) {
+      if (op == NumericalComparisonInstruction.EQ || op == NumericalComparisonInstruction.NE) {
         Instruction equal;
         if (ta.equals(BOOL) || tb.equals(BOOL)) {
           equal = new PrimitiveEqualityInstruction(coerce(a, ta, BOOL), coerce(b, tb, BOOL));
@@ -112,7 +112,7 @@ public class FunctionOperatorHelper {
         } else {
           equal = new DeepEqualityInstruction(a, b);
         }
-        return op == 3 ? new NotInstruction(equal) : equal;
+        return op == NumericalComparisonInstruction.NE ? new NotInstruction(equal) : equal;
       }
       return new NumericalComparisonInstruction(coerce(a, ta, DBL), coerce(b, tb, DBL), op);
     } // comparePrimitive

@@ -6,6 +6,7 @@ import com.ibm.xtq.ast.nodes.PathExpr;
 import com.ibm.xtq.ast.nodes.Step;
 import com.ibm.xtq.ast.nodes.Template;
 import com.ibm.xtq.xslt.drivers.XSLTCompiler;
+import com.ibm.xtq.xslt.translator.v1.TranslatorConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,8 +102,8 @@ public class Mode {
      * Whether the kernel type is that of attributes: `@*` or an attribute name.
      */
     public boolean isAttributeType(int type) {
-      if (type < 14) return type == 2;
-      String name = (String)m_compiler.getNamesIndex().get(type - 14);
+      if (type < TranslatorConstants.NTYPES) return type == TranslatorConstants.ATTRIBUTE;
+      String name = (String)m_compiler.getNamesIndex().get(type - TranslatorConstants.NTYPES);
       return name.charAt(name.lastIndexOf(':') + 1) == '@';
     } // isAttributeType
 
@@ -123,7 +124,7 @@ public class Mode {
     static boolean isWildcard(Expr pattern) {
       Step step = getSimpleStep(pattern);
       return step != null && !isNamespaceTest(step)
-        && !(step.getNodeKind() == 7 && step.getLocalName() != null);
+        && !(step.getNodeKind() == TranslatorConstants.PROCESSING_INSTRUCTION && step.getLocalName() != null);
     } // isWildcard
 
     /**
@@ -138,7 +139,7 @@ public class Mode {
     } // getSimpleStep
 
     private static boolean isNamespaceTest(Step step) {
-      return (step.getNodeKind() == 1 || step.getNodeKind() == 2)
+      return (step.getNodeKind() == TranslatorConstants.ELEMENT || step.getNodeKind() == TranslatorConstants.ATTRIBUTE)
         && step.getLocalName() == null && step.getNamespaceURI() != null;
     } // isNamespaceTest
 
@@ -154,15 +155,15 @@ public class Mode {
         Expr pattern = ((Template)iter.next()).getPattern();
         if (pattern != null) addAlternatives(pattern, groups);
       }
-      complete(groups, 1, CHILD_NODES, true);
-      complete(groups, 3, CHILD_NODES, true);
-      complete(groups, 7, CHILD_NODES, true);
-      complete(groups, 8, CHILD_NODES, true);
+      complete(groups, TranslatorConstants.ELEMENT, CHILD_NODES, true);
+      complete(groups, TranslatorConstants.TEXT, CHILD_NODES, true);
+      complete(groups, TranslatorConstants.PROCESSING_INSTRUCTION, CHILD_NODES, true);
+      complete(groups, TranslatorConstants.COMMENT, CHILD_NODES, true);
       List names = m_compiler.getNamesIndex();
       for (int i = 0; i < names.size(); i++) {
-        complete(groups, 14 + i, isAttributeType(14 + i) ? 2 : 1, false);
+        complete(groups, TranslatorConstants.NTYPES + i, isAttributeType(TranslatorConstants.NTYPES + i) ? TranslatorConstants.ATTRIBUTE : TranslatorConstants.ELEMENT, false);
       }
-      m_testSeq = new TestSeq[14 + names.size()];
+      m_testSeq = new TestSeq[TranslatorConstants.NTYPES + names.size()];
       for (Iterator iter = groups.keySet().iterator(); iter.hasNext();) {
         Integer type = (Integer)iter.next();
         List patterns = (List)groups.get(type);
@@ -221,14 +222,14 @@ public class Mode {
       }
       Step step = (Step)steps.get(steps.size() - 1);
       int kind = step.getNodeKind();
-      if (kind == -1) return step.getAxis() == 2 ? 2 : CHILD_NODES; // node(), @node()
-      if (kind != 1 && kind != 2) return kind;
+      if (kind == TranslatorConstants.NODE) return step.getAxis() == TranslatorConstants.ATTRIBUTE ? TranslatorConstants.ATTRIBUTE : CHILD_NODES; // node(), @node()
+      if (kind != TranslatorConstants.ELEMENT && kind != TranslatorConstants.ATTRIBUTE) return kind;
       String uri = step.getNamespaceURI();
       if (step.getLocalName() == null) { // * or prefix:*
         if (uri != null) m_compiler.registerNamespace(uri);
         return kind;
       }
-      String name = (kind == 2 ? "@" : "") + step.getLocalName();
+      String name = (kind == TranslatorConstants.ATTRIBUTE ? "@" : "") + step.getLocalName();
       return m_compiler.registerName(uri == null || uri.length() == 0 ? name : uri + ":" + name);
     } // getKernelType
 
