@@ -1,5 +1,5 @@
 package com.ibm.xylem;
 
-/** A whole Xylem program; only named so far. */
+/** A whole Xylem program; it has no members and is only passed along. */
 public class Program {
 }

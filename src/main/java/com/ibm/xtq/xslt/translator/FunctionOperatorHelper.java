@@ -71,7 +71,7 @@ public class FunctionOperatorHelper {
     } // generateFunctions
 
     /**
-     * x of type number i op y of type number j.
+     * x, of the i-th type in s_types, op y, of the j-th.
      */
     private static Instruction compare(int i, int j, int op) {
       Instruction x = node(i, "x"), y = node(j, "y");

@@ -26,8 +26,8 @@ import javax.xml.namespace.QName;
 public class StylesheetHelper {
     /**
      * Compiles the keys, decimal formats, whitespace rules and collator
-     * declarations of the stylesheet and all it loads, and the templates
-     * of what it loads; adds the attribute sets of what it loads to attSets.
+     * declarations of the stylesheet and all it loads; adds the templates
+     * of what it loads to their modes and its attribute sets to attSets.
      */
     public static void compileTransform(XSLTTranslator translator, XTQProgram program, List attSets) {
       Map keys = new LinkedHashMap();

@@ -2,7 +2,7 @@ package com.ibm.xtq.xslt.xylem;
 
 import com.ibm.xylem.Module;
 
-/** Resolves the least upper bound of the XSLT types of a module. */
+/** The module's least-upper-bound resolver (Module.m_lubResolver); it only holds the module. */
 public class TypeHierarchy {
     private final Module m_module;
 

@@ -392,8 +392,8 @@ public class RTFTranslator implements TranslatorConstants {
 
     /**
      * The namespaces that a literal result element declares: its own, and
-     * all in scope for one not inside another; less the XSLT namespace and
-     * the excluded prefixes.
+     * all in scope for one not inside another; less the XSLT and flags
+     * namespaces and the excluded prefixes.
      */
     protected Map namespaces(Expr e) {
       Map result = new TreeMap();
