@@ -45,7 +45,7 @@ public class StreamTest {
         String main = function(c.run(c.write("m.xsl", "<xsl:output method='" + cases[i][0] + "'/>"), "-stream",
                                      cases[i][1].length() == 0 ? "-nometa" : cases[i][1]), "main");
         assertHas(main, new String[] { "processSAXEvents-" + cases[i][2] + "\n" });
-        assertEquals(cases[i][2], main.indexOf("NamespaceTracker") < 0 ? "text" : cases[i][2]);
+        assertTrue(main.indexOf("NamespaceTracker") >= 0 || cases[i][2].equals("text"));
       }
     } // choosesTheOutputMethod
 } // class StreamTest

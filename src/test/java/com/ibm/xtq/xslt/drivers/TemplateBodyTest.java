@@ -82,7 +82,7 @@ public class TemplateBodyTest {
     } // attributeSets
 
     @Test
-    public void instructions() throws Exception {
+    public void otherInstructions() throws Exception {
       Compile c = new Compile();
       String module = c.run(c.write("body.xsl",
         "<xsl:template match='/'><xsl:for-each select='//item'><xsl:sort select='@n' data-type='number'/>"
@@ -104,7 +104,7 @@ public class TemplateBodyTest {
         "\"xml\")\n                  \"http://www.w3.org/XML/1998/namespace\")\n",
         "(module-function-call xslt1 substring-before\n                        $qname\n                        \":\")\n"
         + "                      \"p\")\n                    \"urn:p\")\n                  \"urn:d\"))))",  "(terminate SAXEvent*\n", "(let v\n        2.0\n" });
-    } // instructions
+    } // otherInstructions
 
     @Test
     public void unknownInstructionIsAnError() throws Exception {

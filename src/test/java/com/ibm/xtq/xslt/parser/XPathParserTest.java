@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static com.ibm.xtq.xslt.translator.v1.TranslatorConstants.*;
 
 import com.ibm.xtq.ast.nodes.Expr;
 import com.ibm.xtq.ast.nodes.OperatorExpr;
@@ -48,7 +49,8 @@ public class XPathParserTest {
       PathExpr path = (PathExpr)m_parser.parseExpression("//p:a/../@*/text()", m_element);
       List steps = path.getSteps();
       assertEquals(true, path.isAbsolute());
-      int[][] expected = { { 5, -1 }, { 3, 1 }, { 10, -1 }, { 2, 2 }, { 3, 3 } };
+      int[][] expected = { { DESCENDANT_OR_SELF, NODE }, { CHILD, ELEMENT }, { PARENT, NODE }, { ATTRIBUTE, ATTRIBUTE },
+                           { CHILD, TEXT } };
       for (int i = 0; i < expected.length; i++) {
         assertEquals(expected[i][0], ((Step)steps.get(i)).getAxis());
         assertEquals(expected[i][1], ((Step)steps.get(i)).getNodeKind());

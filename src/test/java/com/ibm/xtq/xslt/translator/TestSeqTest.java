@@ -8,6 +8,7 @@ import com.ibm.xtq.ast.nodes.Template;
 import com.ibm.xtq.ast.nodes.XTQProgram;
 import com.ibm.xtq.xslt.drivers.XSLTCompiler;
 import com.ibm.xtq.xslt.parser.XSLTParser;
+import com.ibm.xtq.xslt.translator.v1.TranslatorConstants;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -40,8 +41,8 @@ public class TestSeqTest {
         }
       }
       TestSeq[] seqs = mode.getTestSeq();
-      assertEquals(15, seqs.length);
-      TestSeq items = seqs[14];
+      assertEquals(TranslatorConstants.NTYPES + 1, seqs.length);
+      TestSeq items = seqs[TranslatorConstants.NTYPES];
       assertEquals(Arrays.asList(new Object[] { t.get(1), t.get(2), t.get(4), t.get(0), t.get(3) }),
                    templates(items));
       assertEquals(0.5, items.getPriority(), 0);
@@ -49,10 +50,11 @@ public class TestSeqTest {
       items.reduce();
       assertEquals(Arrays.asList(new Object[] { ((Template)t.get(1)).getPattern() }), items.getPatterns());
       assertSame(t.get(2), items.getDefault());
-      seqs[1].reduce();
-      assertEquals(0, seqs[1].getPatterns().size());
-      assertSame(t.get(4), seqs[1].getDefault());
-      assertEquals(-0.5, seqs[1].getPriority(), 0);
+      TestSeq elements = seqs[TranslatorConstants.ELEMENT];
+      elements.reduce();
+      assertEquals(0, elements.getPatterns().size());
+      assertSame(t.get(4), elements.getDefault());
+      assertEquals(-0.5, elements.getPriority(), 0);
     } // orderAndReduce
 
     private static List templates(TestSeq seq) {
