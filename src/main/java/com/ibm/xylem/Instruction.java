@@ -156,7 +156,8 @@ public abstract class Instruction implements Cloneable {
     /**
      * Writes a non-instruction part: an array as [a, b]; a String bare when
      * it is printable ASCII without blanks, parentheses, quotes or
-     * backslashes, else (and "null", apart from no part) quoted.
+     * backslashes, else quoted, as is the String "null", which so reads
+     * apart from no part.
      */
     protected static String word(Object part) {
         if (part instanceof Object[]) {

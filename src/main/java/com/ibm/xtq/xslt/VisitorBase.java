@@ -10,7 +10,8 @@ import java.util.Iterator;
  */
 public abstract class VisitorBase {
     /**
-     * Called for each node; index is its position among its siblings.
+     * Called for each node; index is its position among its siblings, or
+     * among the attribute expressions of its element.
      * Returns false to skip the node's descendants.
      */
     public abstract boolean visitNode(Expr expr, int index);
