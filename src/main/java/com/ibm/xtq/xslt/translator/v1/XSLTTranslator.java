@@ -141,7 +141,7 @@ public class XSLTTranslator
 
     private static final NamedType s_saxEventType = new NamedType("SAXEvent");
 
-    private final Function s_ftdCoerceFunction =
+    private final Function m_ftdCoerceFunction =
       new Function("FTDCoerce",
                    new Binding[] { new Binding("ftdInput", new NamedType("FTD"), (TypeEnvironment) null) },
                    LiteralInstruction.integerLiteral(3));
@@ -2916,9 +2916,8 @@ public class XSLTTranslator
         m_decimalFormats.remove(defaultName);
       }
 
-      Function fun;
       m_module.addFunction
-        (fun = new Function
+        (new Function
                  ("$xsltc-decimal-format$get-default",
                   new Binding[0],
                   makeDecimalFormat (defaultValues, defaultValues)));
@@ -2972,7 +2971,7 @@ public class XSLTTranslator
         new ChooseInstruction(cases, terminate, true);
       
       m_module.addFunction
-        (fun = new Function
+        (new Function
                  ("$xsltc-decimal-format$get-for",
                   new Binding[] { new Binding("ns"),
                                      new Binding("local")
