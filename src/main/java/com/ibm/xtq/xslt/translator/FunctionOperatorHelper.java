@@ -83,7 +83,9 @@ public class FunctionOperatorHelper {
       }
       boolean left = i < 2;
       return runtime((left ? j : i) == 2 ? "compare-nodeset-string" : "compare-nodeset-number",
-                     left ? x : y, left ? y : x, left || op == NumericalComparisonInstruction.EQ || op == NumericalComparisonInstruction.NE ? op : 5 - op);
+                     left ? x : y, left ? y : x,
+                     left || op == NumericalComparisonInstruction.EQ || op == NumericalComparisonInstruction.NE
+                     ? op : 5 - op);
     } // compare
 
     /**

@@ -139,7 +139,8 @@ public class Mode {
     } // getSimpleStep
 
     private static boolean isNamespaceTest(Step step) {
-      return (step.getNodeKind() == TranslatorConstants.ELEMENT || step.getNodeKind() == TranslatorConstants.ATTRIBUTE)
+      return (step.getNodeKind() == TranslatorConstants.ELEMENT
+              || step.getNodeKind() == TranslatorConstants.ATTRIBUTE)
         && step.getLocalName() == null && step.getNamespaceURI() != null;
     } // isNamespaceTest
 
@@ -161,7 +162,8 @@ public class Mode {
       complete(groups, TranslatorConstants.COMMENT, CHILD_NODES, true);
       List names = m_compiler.getNamesIndex();
       for (int i = 0; i < names.size(); i++) {
-        complete(groups, TranslatorConstants.NTYPES + i, isAttributeType(TranslatorConstants.NTYPES + i) ? TranslatorConstants.ATTRIBUTE : TranslatorConstants.ELEMENT, false);
+        complete(groups, TranslatorConstants.NTYPES + i, isAttributeType(TranslatorConstants.NTYPES + i)
+                 ? TranslatorConstants.ATTRIBUTE : TranslatorConstants.ELEMENT, false);
       }
       m_testSeq = new TestSeq[TranslatorConstants.NTYPES + names.size()];
       for (Iterator iter = groups.keySet().iterator(); iter.hasNext();) {
@@ -222,7 +224,9 @@ public class Mode {
       }
       Step step = (Step)steps.get(steps.size() - 1);
       int kind = step.getNodeKind();
-      if (kind == TranslatorConstants.NODE) return step.getAxis() == TranslatorConstants.ATTRIBUTE ? TranslatorConstants.ATTRIBUTE : CHILD_NODES; // node(), @node()
+      if (kind == TranslatorConstants.NODE) { // node(), @node()
+        return step.getAxis() == TranslatorConstants.ATTRIBUTE ? TranslatorConstants.ATTRIBUTE : CHILD_NODES;
+      }
       if (kind != TranslatorConstants.ELEMENT && kind != TranslatorConstants.ATTRIBUTE) return kind;
       String uri = step.getNamespaceURI();
       if (step.getLocalName() == null) { // * or prefix:*
